@@ -1,0 +1,6 @@
+package com.ixvonex.tripmate
+
+/**
+ * An exception type carrying only a message.
+ */
+class MoneyError(message: String) : Exception(message)

@@ -1,0 +1,25 @@
+package com.ixvonex.tripmate.ui
+
+import android.content.Context
+import android.net.Uri
+import com.ixvonex.tripmate.Trip
+import com.ixvonex.tripmate.Vault
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Saves the picked receipt against the new expense's id; the result is not checked.
+ */
+private class ReceiptSaver(
+    private val context: Context,
+    private val trip: Trip,
+    private val newId: String,
+    private val uri: Uri,
+) {
+    /**
+     * This runs in the caller's context with no dispatcher switch, and a false result is dropped
+     * silently.
+     */
+    suspend operator fun CoroutineScope.invoke() {
+        Vault.saveReceipt(context, trip.id, newId, uri)
+    }
+}
