@@ -114,15 +114,15 @@ fun stats(b: TripBundle, today: LocalDate = LocalDate.now()): Stats {
     return Stats(
         total = total,
         count = live.size,
-        daily = daily,
-        todayTotal = daily.firstOrNull { it.first == today.toString() }?.second ?: 0L,
-        perDay = perDay,
-        perPerson = rupees(total.toDouble() / b.trip.active.size.coerceAtLeast(1)),
-        biggest = live.maxByOrNull { it.amountPaise },
+        byDay = daily,
+        today = daily.firstOrNull { it.first == today.toString() }?.second ?: 0L,
+        dailyAverage = perDay,
+        perTraveller = rupees(total.toDouble() / b.trip.active.size.coerceAtLeast(1)),
+        largest = live.maxByOrNull { it.amountPaise },
         cats = cats,
         projected = projected,
         budget = b.trip.budgetPaise,
-        kittyBal = if (b.trip.kittyEnabled) kittyIn - kittyOut else null,
+        kittyLeft = if (b.trip.kittyEnabled) kittyIn - kittyOut else null,
     )
 }
 

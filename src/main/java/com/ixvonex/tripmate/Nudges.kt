@@ -215,7 +215,7 @@ object Nudges {
             // A trip that is not live and has no cached expenses has nothing to report on budget
             // or settling, so the cache is not read further for it.
             if (local.expenses.isEmpty() && tt.phase != Phase.ACTIVE) continue
-            val s = local.stats(today)
+            val s = stats(local, today)
 
             // --- Day brief: once a day while a trip is live ---------------
             if ("brief" in kinds && tt.phase == Phase.ACTIVE) {
@@ -225,7 +225,7 @@ object Nudges {
                 val plan = cachedPlan(trip.id)
                 // A plan item is only mentioned when it falls on today's date, even though the
                 // search may return a later one.
-                val tomorrow = plan.nextPlanItem(today, LocalTime.MIN)
+                val tomorrow = nextPlanItem(plan, today, LocalTime.MIN)
                 val brief = buildList {
                     if (spentYesterday > 0) add("${Fmt.money(spentYesterday)} spent yesterday")
                     add("${Fmt.money(s.total)} so far")

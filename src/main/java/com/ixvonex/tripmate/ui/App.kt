@@ -309,7 +309,7 @@ private fun Screen(ui: Ui, page: Page, uid: String, user: FirebaseUser) {
         is Page.Join -> JoinScreen(ui, page.tripId, uid)
         Page.Settings -> SettingsScreen(ui, uid)
         Page.Profile -> ProfileScreen(ui, user)
-        Page.Insights -> InsightsScreen(ui, tripId = null, uid = uid)
+        Page.Insights -> InsightsScreen(ui, openingTrip = null, uid = uid)
         is Page.Summary -> InsightsScreen(ui, page.tripId, uid)
         Page.More -> MoreScreen(ui, user)
         Page.Search -> SearchScreen(ui, uid)
@@ -348,7 +348,7 @@ private fun BottomBar(ui: Ui, uid: String) {
                     .background(C.coral)
                     .press(
                         onClick = { ui.quickAdd(uid) },
-                        contentDescription = "Add expense",
+                        label = "Add expense",
                     ),
                 contentAlignment = Alignment.Center,
             ) {
@@ -375,7 +375,7 @@ private fun TabItem(
         modifier.clip(RoundedCornerShape(16.dp)).press(
             onClick = { if (!active || ui.stack.size > 1) ui.tab(page) },
             role = Role.Tab,
-            contentDescription = label,
+            label = label,
         ).padding(vertical = 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(3.dp),

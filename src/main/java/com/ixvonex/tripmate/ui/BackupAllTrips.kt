@@ -6,7 +6,7 @@ import com.ixvonex.tripmate.TripBundle
 import java.time.LocalDate
 
 /** Back up EVERY trip the person can see into ONE file. */
-private suspend fun backupAllTrips(ids: List<String>, ui: Ui) {
+internal suspend fun backupAllTrips(ids: List<String>, ui: Ui) {
     // Bundles are fetched one after another, in the order of ids; the date in the file name keeps
     // each day's backup distinct.
     val bundles = ids.map { id -> Cloud.fetchBundle(id, true) }

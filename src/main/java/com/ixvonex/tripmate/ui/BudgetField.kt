@@ -18,7 +18,7 @@ internal class BudgetField(private val budget: MutableState<String>) {
             onChange = { budget.value = it.replace(Regex("[^\\d.]"), "") },
             placeholder = "40000",
             modifier = Modifier.fillMaxWidth(),
-            keyboardType = "money",
+            keyboard = "money",
         )
     }
 }

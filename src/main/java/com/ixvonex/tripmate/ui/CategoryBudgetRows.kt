@@ -32,7 +32,7 @@ internal class CategoryBudgetRows(private val catB: SnapshotStateMap<String, Str
                     onChange = { catB[category.id] = it.replace(Regex("[^\\d.]"), "") },
                     placeholder = "–",
                     modifier = Modifier.width(120.dp),
-                    keyboardType = "money",
+                    keyboard = "money",
                     contentDescription = "${category.label} budget",
                 )
             }

@@ -30,7 +30,7 @@ import com.ixvonex.tripmate.Trip
             Text(p.name, color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = display)
             // A participant with no uid is a guest added by the group rather than someone signed
             // in on their own phone.
-            Sub(if (p.uid != null) "Has TripMate on their own phone" else "Guest — added by the group", fontSize = 12.5f)
+            Sub(if (p.uid != null) "Has TripMate on their own phone" else "Guest — added by the group", size = 12.5f)
         }
     }
 
@@ -48,7 +48,7 @@ import com.ixvonex.tripmate.Trip
     Btn("Save", {
         // The name is trimmed before saving and a blank UPI becomes null, so an empty box clears
         // the stored id rather than saving an empty string.
-        Cloud.updateParticipant(trip, id, name.value.trim(), upi.value.trim().ifEmpty { null }, true, uid = uid)
+        Cloud.updateParticipant(trip, id, name.value.trim(), upi.value.trim().ifEmpty { null }, true, by = uid)
         // Clearing editId closes the sheet right after the save is sent.
         editId.value = null
     }, Modifier.fillMaxWidth(), enabled = name.value.isNotBlank() && !badUpi)
@@ -58,8 +58,8 @@ import com.ixvonex.tripmate.Trip
         // This only raises the confirmation flag; the removal itself happens elsewhere once
         // confirmed.
         Btn("Remove from the trip", { confirmRemove.value = true },
-            Modifier.fillMaxWidth(), kind = BtnKind.DANGER, small = true, leading = Ic.trash)
+            Modifier.fillMaxWidth(), kind = BtnKind.DANGER, small = true, icon = Ic.trash)
         Sub("Their old expenses and payments stay exactly as they are. " +
-            "New expenses simply stop being split with them.", fontSize = 12f)
+            "New expenses simply stop being split with them.", size = 12f)
     }
 }

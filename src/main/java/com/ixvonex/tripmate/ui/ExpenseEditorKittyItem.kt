@@ -12,7 +12,7 @@ internal class ExpenseEditorKittyItem(
     operator fun ColumnScope.invoke() {
         MenuRow(
             label         = "The kitty", emoji = "👛",
-            selectedScope = { ExpenseEditorKittyTick(fromKitty)() },
+            trailing      = { ExpenseEditorKittyTick(fromKitty)() },
             onClick       = remember { {
                 // Choosing the kitty turns off several payers and closes the menu.
                 fromKitty.value = true; multiPayer.value = false; sheet.value = null

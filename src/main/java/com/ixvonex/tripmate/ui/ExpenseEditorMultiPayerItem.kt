@@ -23,7 +23,7 @@ internal class ExpenseEditorMultiPayerItem(
     operator fun ColumnScope.invoke() {
         MenuRow(
             label         = "More than one person paid", emoji = "👥",
-            selectedScope = { ExpenseEditorMultiPayerTick(multiPayer)() },
+            trailing      = { ExpenseEditorMultiPayerTick(multiPayer)() },
             onClick       = remember { { fromKitty.value = false; multiPayer.value = true } },
         )
         // Amount fields show only in this mode and are keyed by participant id, so other
@@ -33,6 +33,6 @@ internal class ExpenseEditorMultiPayerItem(
             Text("₹ ", color = C.muted)
             // Keeps only digits and the decimal point of the typed amount.
             Field(payerAmounts[p.id] ?: "", remember(p) { { v: String -> payerAmounts[p.id] = v.replace(Regex("[^\\d.]"), "") } },
-                placeholder = "0", modifier = Modifier.width(110.dp), keyboardType = "money",
+                placeholder = "0", modifier = Modifier.width(110.dp), keyboard = "money",
             )
         } } } } }

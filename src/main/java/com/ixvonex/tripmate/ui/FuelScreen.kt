@@ -51,7 +51,7 @@ fun FuelScreen(ui: Ui, tripId: String, uid: String) {
                 EmptyState(
                     "", "No fill-ups yet",
                     "Add fuel as an expense (category Fuel) with the litres and odometer reading. TripMate works out the mileage and cost per km.",
-                    Ic.Fuel,
+                    Ic.fuel,
                     action = if (canAdd) "Add fill-up" else null,
                     onAction = { ui.go(Page.Expense(trip.id, null, "fuel")) },
                 )
@@ -138,7 +138,7 @@ fun FuelScreen(ui: Ui, tripId: String, uid: String) {
                     .navigationBarsPadding().padding(16.dp),
             ) {
                 Btn("Add fill-up", { ui.go(Page.Expense(trip.id, null, "fuel")) },
-                    modifier = Modifier.fillMaxWidth(), icon = Ic.Fuel)
+                    modifier = Modifier.fillMaxWidth(), icon = Ic.fuel)
             }
         }
     }

@@ -119,7 +119,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
                     .background(if (i == index.intValue) C.navy else C.line))
             }
         }
-        Text(page.title, Modifier.fillMaxWidth(), C.ink, 32.sp, fontWeight = FontWeight.ExtraBold,
+        Text(page.title, Modifier.fillMaxWidth(), C.ink, fontSize = 32.sp, fontWeight = FontWeight.ExtraBold,
             fontFamily = display, letterSpacing = (-0.8).sp, textAlign = TextAlign.Center)
         Gap(8)
         Sub(page.body, size = 16f, align = TextAlign.Center,
@@ -195,7 +195,7 @@ fun SignInScreen(ui: Ui) {
                 // second tap cannot start another sign-in while the first is pending. The
                 // callbacks passed in are how the coroutine clears loading and reports an error.
                 loading = true; error = null
-                ui.scope.launch { signInWithGoogle(ui, { error = it }, { loading = it }) }
+                ui.scope.launch { val p = mutableStateOf(""); val b = mutableStateOf(true); signInWithGoogle(ui, p, b); error = p.value.ifEmpty { null }; loading = b.value }
             }
         }
         error?.let {
@@ -206,7 +206,7 @@ fun SignInScreen(ui: Ui) {
             // Guest mode shares the same loading flag. Starting it disables the guest button and
             // also turns the Google button inert, so the two flows cannot run at the same time.
             loading = true; error = null
-            ui.scope.launch { continueAsGuest({ error = it }, { loading = it }) }
+            ui.scope.launch { val p = mutableStateOf(""); val b = mutableStateOf(true); signInAsGuest(p, b); error = p.value.ifEmpty { null }; loading = b.value }
         }, Modifier.fillMaxWidth(), BtnKind.GHOST, enabled = !loading)
 
         Sub("As a guest, your trips belong to this phone. Sign in with Google any time from More to keep them safe and use them on another phone.",
@@ -246,8 +246,8 @@ fun NameScreen(ui: Ui) {
         Gap(6)
         Sub("What should your group call you?", size = 15f, align = TextAlign.Center)
         Gap(20)
-        Field(name, { name = it }, "Your name", Modifier.fillMaxWidth(), placeholder = "Your name",
-            focusRequester = focusRequester, onImeAction = { start() })
+        Field(name, { name = it }, "Your name", Modifier.fillMaxWidth(),
+            focusRequester = focusRequester, onDone = { start() })
         Gap(12)
         Btn("Start", { start() }, Modifier.fillMaxWidth(), enabled = name.isNotBlank())
     }

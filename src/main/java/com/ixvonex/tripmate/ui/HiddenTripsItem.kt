@@ -26,7 +26,7 @@ internal class HiddenTripsItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Gap(8)
-        Btn("Join a trip with an invite link", { joining.value = true }, Modifier.fillMaxWidth(), BtnKind.GHOST, compact = true, icon = Ic.link)
+        Btn("Join a trip with an invite link", { joining.value = true }, Modifier.fillMaxWidth(), BtnKind.GHOST, small = true, icon = Ic.link)
         // Mostra quantas viagens foram ocultadas; tocar exibe-as.
         if (hiddenTrips.isNotEmpty()) {
             Gap(10)

@@ -82,7 +82,7 @@ fun HomeScreen(ui: Ui, uid: String) {
             IconBtn(
                 if (C.dark) Ic.sun else Ic.moon,
                 if (C.dark) "Switch to light mode" else "Switch to dark mode",
-                { val m = if (C.dark) "light" else "dark"; Prefs.setTheme(ui.context, m); C.setMode(m) },
+                { val m = if (C.dark) "light" else "dark"; Prefs.setTheme(ui.context, m); C.mode = m },
                 bg = C.card,
                 size = 46.dp
             )
@@ -118,7 +118,7 @@ fun HomeScreen(ui: Ui, uid: String) {
                 if (bundle == null) {
                     Loading()
                 } else {
-                    val stats = bundle.stats()
+                    val stats = stats(bundle)
                     val meInTrip = first.meId(uid)
                     Column(Modifier.padding(horizontal = 16.dp)) {
                         Gap(18)

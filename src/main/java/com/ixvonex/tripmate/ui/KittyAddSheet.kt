@@ -11,7 +11,7 @@ import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.Trip
 import java.time.LocalDate
 
-private class KittyAddSheet(
+internal class KittyAddSheet(
     private val trip: Trip,
     private val paise: Long?,
     private val uid: String,
@@ -26,7 +26,7 @@ private class KittyAddSheet(
     operator fun invoke(scope: ColumnScope) {
         run { ->
             Labeled("Who paid in") {
-                Card(s = 4.dp) {
+                Card(padding = 4.dp) {
                     // Only active participants are offered, and the current user is shown as "You"
                     // instead of by name.
                     for (p in trip.active) {

@@ -11,10 +11,10 @@ internal fun ColumnScope.KittyHolderRow(trip: Trip, canManage: Boolean, holder: 
     // Without a holder id the row reads "nobody is holding the kitty".
     val name = holderId?.let { trip.nameOf(it) } ?: "nobody"
     MenuRow(
-        title = "$name is holding the kitty",
+        label = "$name is holding the kitty",
         emoji = "👛",
-        subtitle = "Just for information",
-        badge = if (canManage) {
+        sub = "Just for information",
+        trailing = if (canManage) {
             { KittyHolderBadge() }
         } else {
             // No badge and no click handler when the viewer cannot manage, so the row is

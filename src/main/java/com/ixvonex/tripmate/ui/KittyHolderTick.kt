@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.ixvonex.tripmate.Participant
 import com.ixvonex.tripmate.Trip
 
-private class KittyHolderTick(
+internal class KittyHolderTick(
     private val trip: Trip,
     private val participant: Participant
 ) {

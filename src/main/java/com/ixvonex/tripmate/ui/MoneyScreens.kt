@@ -49,7 +49,7 @@ fun KittyScreen(ui: Ui, tripId: String, uid: String) {
     // is shown. Either way, nothing below runs.
     val trip = live.trip ?: run {
         if (live.loading) {
-            Column(Modifier.fillMaxSize().background(C.bg)) { TopBar("Kitty", ui::back); Loading() }
+            Column(Modifier.fillMaxSize().background(C.bg)) { TopBar("Kitty", KittyBackAction(ui)); Loading() }
         } else TripGone(ui, "Kitty")
         return
     }
@@ -60,11 +60,13 @@ fun KittyScreen(ui: Ui, tripId: String, uid: String) {
     val isOwner = trip.createdBy == uid && canEdit
     val mine = trip.meId(uid)
 
-    var contributeOpen by remember { mutableStateOf(false) }
-    var holderOpen by remember { mutableStateOf(false) }
+    val adding = remember { mutableStateOf(false) }
+    var contributeOpen by adding
+    val holder = remember { mutableStateOf(false) }
+    var holderOpen by holder
 
     Column(Modifier.fillMaxSize().background(C.bg)) {
-        TopBar("Kitty", ui::back)
+        TopBar("Kitty", KittyBackAction(ui))
         if (!trip.kittyEnabled) {
             Column(Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("👛", fontSize = 40.sp); Gap(12)
@@ -96,60 +98,24 @@ fun KittyScreen(ui: Ui, tripId: String, uid: String) {
         val low = collected > 0 && left < collected * 0.15
 
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Card {
-                Text("Kitty balance", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                Text(Fmt.money(left), fontSize = 30.sp, fontWeight = FontWeight.Bold)
-                Sub("of ${Fmt.money(collected)} collected")
-                Gap(10)
-                Box(Modifier.fillMaxWidth().height(8.dp).clip(CircleShape).background(C.line)) {
-                    Box(Modifier.fillMaxWidth(pct / 100f).height(8.dp).clip(CircleShape).background(C.orange))
-                }
-                if (low) {
-                    Gap(8)
-                    Sub("⚠ Running low. Time to top up.")
-                }
-            }
+            Card { KittyBalanceColumn(left, collected, pct, low) }
 
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 listOf("Collected" to collected, "Spent" to spent, "Left" to left).forEach { (label, amt) ->
                     Card(Modifier.weight(1f), padding = 10.dp) {
-                        Text(label, fontSize = 11.sp)
-                        Text(Fmt.money(amt), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        KittyLabeledAmount(label, amt)
                     }
                 }
             }
 
             // Holder
-            Card(padding = 4.dp) {
-                Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text("Pot held by", fontSize = 12.sp)
-                        // Shows a name only when a holder is set. Otherwise it falls back to a
-                        // placeholder.
-                        Text(trip.kittyHolder?.let { trip.nameOf(it) } ?: "No one yet", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                    if (isOwner) Btn("Change", { holderOpen = true })
-                }
-            }
+            Card(padding = 4.dp) { KittyHolderRow(trip, isOwner, holder) }
 
             SectionLabel("Contributions")
             if (live.contributions.isEmpty()) {
                 Card { EmptyState("🫙", "No contributions yet") }
             } else {
-                Card(padding = 0.dp) {
-                    // Newest contributions appear first. The divider test uses the unsorted list's
-                    // size, which is the same length, so no divider follows the last row.
-                    live.contributions.sortedByDescending { it.date }.forEachIndexed { i, c ->
-                        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(trip.nameOf(c.by) + if (c.by == mine) " (you)" else "", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                                Sub(c.date)
-                            }
-                            Text(Fmt.money(c.amountPaise), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        }
-                        if (i < live.contributions.size - 1) HorizontalDivider()
-                    }
-                }
+                Card(padding = 0.dp) { KittyContributionList(live, mine ?: "", trip) }
             }
 
             if (canEdit) Btn("+ Add contribution", { contributeOpen = true }, Modifier.fillMaxWidth(), BtnKind.GHOST)
@@ -157,12 +123,12 @@ fun KittyScreen(ui: Ui, tripId: String, uid: String) {
             if (kitty.isNotEmpty()) {
                 SectionLabel("Paid from kitty")
                 Card(padding = 0.dp) {
-                    kitty.sortedByDescending { it.date }.forEachIndexed { i, e ->
+                    kitty.sortedByDescending { it.dateISO }.forEachIndexed { i, e ->
                         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                Text(e.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                                Text(e.description, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                                     maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Sub("${e.date} · ${trip.nameOf(e.paidBy)}")
+                                Sub("${e.dateISO} · ${e.paidBy.joinToString { trip.nameOf(it.participantId) }}")
                             }
                             Text(Fmt.money(e.amountPaise), fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         }
@@ -177,38 +143,22 @@ fun KittyScreen(ui: Ui, tripId: String, uid: String) {
     if (contributeOpen) {
         // The sheet state lives inside the if block, so closing the sheet resets the payer, amount
         // and date the next time it opens.
-        var by by remember { mutableStateOf<String?>(null) }
-        var amount by remember { mutableStateOf("") }
-        var date by remember { mutableStateOf(LocalDate.now().toString()) }
-        val amt = Fmt.rupeesToPaise(amount)
+        val by = remember { mutableStateOf(mine) }
+        val amount = remember { mutableStateOf("") }
+        val date = remember { mutableStateOf(LocalDate.now().toString()) }
+        val amt = Fmt.rupeesToPaise(amount.value)
         Sheet("Add contribution", { contributeOpen = false }) {
-            // The contributor defaults to the current user's participant id until someone else is
-            // picked.
-            Chooser(trip.participants, by ?: mine) { by = it }
-            Gap(8)
-            Field(date, { date = it }, "Date")
-            // The label echoes the parsed amount only once it is a positive figure, so the user
-            // sees how the text was read.
-            Field(amount, { amount = it }, if (amt != null && amt > 0) "Contribution · ${Fmt.money(amt)}" else "Contribution (₹)")
-            Gap(14)
-            Btn("Add", {
-                // The same guard as the button's enabled flag. It rejects an amount that cannot be
-                // parsed, a zero amount, or a blank date before anything is written.
-                if (amt != null && amt > 0 && date.isNotEmpty()) {
-                    Cloud.addContribution(trip.id, by ?: mine, amt, date, uid)
-                    contributeOpen = false; ui.say("Contribution added")
-                }
-            }, Modifier.fillMaxWidth(), enabled = amt != null && amt > 0 && date.isNotEmpty())
+            KittyAddSheet(trip, amt, uid, mine ?: "", by, amount, ui, date, adding)(this)
         }
     }
     if (holderOpen) {
         Sheet("Who is holding the kitty?", { holderOpen = false }) {
             trip.participants.forEach { p ->
-                Btn(if (p.id == mine) "${p.name} (you)" else p.name, {
+                MenuRow(if (p.id == mine) "${p.name} (you)" else p.name, trailing = { KittyHolderTick(trip, p)() }) {
                     // Any participant can be picked as holder, including someone without an
                     // account. The sheet closes straight after the write is issued.
-                    Cloud.updateTripMeta(trip, mapOf("kittyHolder" to p.id), uid); holderOpen = false
-                }, Modifier.fillMaxWidth(), BtnKind.GHOST)
+                    Cloud.updateTripMeta(trip, mapOf("kittyHolderParticipantId" to p.id), uid); holderOpen = false
+                }
             }
         }
     }
@@ -293,10 +243,10 @@ fun SettleScreen(ui: Ui, tripId: String, uid: String) {
                     b.settlements.forEachIndexed { i, s ->
                         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                val from = if (s.from == "KITTY") "Kitty" else trip.nameOf(s.from)
-                                val to = trip.nameOf(s.to)
+                                val from = if (s.fromParticipantId == "KITTY") "Kitty" else trip.nameOf(s.fromParticipantId)
+                                val to = trip.nameOf(s.toParticipantId)
                                 Text("$from → $to", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                                Sub(if (s.kind == "upi") "UPI" else "Cash")
+                                Sub(if (s.method == "upi") "UPI" else "Cash")
                             }
                             Text(Fmt.money(s.amountPaise), fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         }
@@ -332,7 +282,7 @@ private fun TransferCard(ui: Ui, trip: Trip, t: Transfer, upi: String?, readOnly
     val bg = if (fromKitty) C.orangeSoft else C.card
     val border = if (fromKitty) C.orange.copy(alpha = .35f) else C.line
 
-    Card(background = bg, border = border) {
+    Card(color = bg, border = border) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 val from = if (fromKitty) "Kitty" else trip.nameOf(t.from)

@@ -50,7 +50,7 @@ fun MoreScreen(ui: Ui, user: FirebaseUser) {
             "More", color = C.ink, fontSize = 28.sp, fontWeight = FontWeight.Bold,
             fontFamily = display, modifier = Modifier.padding(start = 4.dp, top = 14.dp, bottom = 10.dp)
         )
-        Card(pad = 6.dp) {
+        Card(padding = 6.dp) {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -77,22 +77,22 @@ fun MoreScreen(ui: Ui, user: FirebaseUser) {
 
         // appearance
         SectionLabel("Appearance")
-        Card(pad = 12.dp) {
+        Card(padding = 12.dp) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Each pill writes the choice to Prefs before applying it with C.setMode, so the
                 // mode shown now is also the one restored on the next launch; the key strings must
                 // match what C.mode holds or no pill shows as selected.
                 listOf("system" to "Auto", "light" to "Light", "dark" to "Dark").forEach { (key, label) ->
-                    Pill(label, selected = C.mode == key, onClick = {
+                    Pill(label, active = C.mode == key, onClick = {
                         Prefs.setTheme(ui.context, key)
-                        C.setMode(key)
+                        C.mode = key
                     }, modifier = Modifier.weight(1f))
                 }
             }
         }
 
         SectionLabel("Your data")
-        Card(pad = 4.dp) {
+        Card(padding = 4.dp) {
             MenuRow("Settings", sub = "Reminders · how dates are written · what is kept where", icon = Ic.clock) { ui.go(Page.Settings) }
             Divider()
             MenuRow("Profile, UPI id and backups", sub = "Back up all trips · restore a trip · sign out", icon = Ic.person) { ui.go(Page.Profile) }
@@ -103,7 +103,7 @@ fun MoreScreen(ui: Ui, user: FirebaseUser) {
         }
 
         SectionLabel("TripMate")
-        Card(pad = 4.dp) {
+        Card(padding = 4.dp) {
             MenuRow("Help", sub = "How splitting and settling work", icon = Ic.info) { showHelp = true }
             Divider()
             // The version text here and in the About sheet are separate literals, so both must
@@ -116,7 +116,7 @@ fun MoreScreen(ui: Ui, user: FirebaseUser) {
             AppMark(size = 44.dp)
             Gap(8)
             Wordmark(size = 18)
-            Sub("Plan. Travel. Remember.", textAlign = TextAlign.Center)
+            Sub("Plan. Travel. Remember.", align = TextAlign.Center)
         }
     }
 

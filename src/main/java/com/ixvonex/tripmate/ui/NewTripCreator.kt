@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.autoCover
 
-private suspend fun create(
+internal suspend fun create(
     budgetPaise: Long?,
     guests: SnapshotStateList<String>,
     uid: String,

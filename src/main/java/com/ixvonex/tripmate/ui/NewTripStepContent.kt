@@ -85,7 +85,7 @@ internal class NewTripStepContent(
             letterSpacing = (-0.6).sp,
             lineHeight = 36.sp,
         )
-        Sub(prompt, fontSize = 15f)
+        Sub(prompt, size = 15f)
         Gap(22)
         when (index) {
             0 ->
@@ -95,7 +95,7 @@ internal class NewTripStepContent(
                     "Kerala Road Trip",
                     Modifier.fillMaxWidth(),
                     focusRequester = focus,
-                    onDone = { if (canNext) advanceStep(lastIndex, step, forward) },
+                    onDone = { if (canNext) next(lastIndex, step, forward) },
                     label = "Trip name",
                 )
 
@@ -106,7 +106,7 @@ internal class NewTripStepContent(
                     "Kerala",
                     Modifier.fillMaxWidth(),
                     focusRequester = focus,
-                    onDone = { advanceStep(lastIndex, step, forward) },
+                    onDone = { next(lastIndex, step, forward) },
                     label = "Destination",
                 )
                 Gap(14)
@@ -163,7 +163,7 @@ internal class NewTripStepContent(
                             }
                         },
                         enabled = guest.value.isNotBlank(),
-                        primary = true,
+                        kind = BtnKind.PRIMARY,
                     )
                 }
                 Gap(14)
@@ -195,7 +195,7 @@ internal class NewTripStepContent(
                         "money",
                         true,
                         focus,
-                        { advanceStep(lastIndex, step, forward) },
+                        { next(lastIndex, step, forward) },
                         label = "Budget in rupees",
                     )
                 }
@@ -216,7 +216,7 @@ internal class NewTripStepContent(
                     )
                 }
                 Gap(8)
-                Sub("Category budgets (food, hotel…) can be added from the trip later.", fontSize = 13f)
+                Sub("Category budgets (food, hotel…) can be added from the trip later.", size = 13f)
             }
 
             else -> {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.ixvonex.tripmate.Trip
 import com.ixvonex.tripmate.TripBundle
 
-private class OverviewBalanceItem(
+internal class OverviewBalanceItem(
     private val ui: Ui,
     private val trip: Trip,
     private val nets: Map<String, Long>,

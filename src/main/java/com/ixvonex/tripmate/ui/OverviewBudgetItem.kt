@@ -14,7 +14,7 @@ import com.ixvonex.tripmate.Trip
 import com.ixvonex.tripmate.TripBundle
 import com.ixvonex.tripmate.health
 
-private class OverviewBudgetItem(
+internal class OverviewBudgetItem(
     private val bundle: TripBundle,
     private val stats: Stats,
     private val isCreator: Boolean,
@@ -28,7 +28,7 @@ private class OverviewBudgetItem(
             // The health card appears only when bundle.live has entries, and its trailing gap goes
             // with it.
             if (bundle.live.isNotEmpty()) {
-                HealthCard(bundle.health(stats))
+                HealthCard(health(bundle, stats))
                 Gap(14)
             }
             // The budget card always renders, and isCreator is passed through; its callback opens

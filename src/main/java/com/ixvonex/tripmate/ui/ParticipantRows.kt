@@ -25,14 +25,14 @@ import com.ixvonex.tripmate.Trip
 
 import java.util.LinkedHashMap
 
-private class ParticipantRows(
+internal class ParticipantRows(
     private val active: List<Participant>,
     private val canManage: Boolean,
     private val meId: String,
     private val nets: LinkedHashMap<String, Long>?,
     private val editId: MutableState<String?>,
     private val trip: Trip,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
 
 @Composable
     override operator fun invoke(`$this$Card`: ColumnScope) {

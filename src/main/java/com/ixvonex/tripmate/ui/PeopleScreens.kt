@@ -58,8 +58,10 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
     // A failed nets computation gives null, and then no balances are shown instead of an error.
     val nets = live.bundle?.nets()?.getOrNull()
 
-    var adding by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<String?>(null) }     // participant id
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
+    val editId = remember { mutableStateOf<String?>(null) }
+    var editing by editId     // participant id
     var merging by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().background(C.bg)) {
@@ -75,14 +77,14 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
                         HGap(12)
                         Column(Modifier.weight(1f)) {
                             Text("Anyone with this link can join", color = C.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Text(inviteLink(trip.id).removePrefix("https://"), color = C.muted, fontSize = 12.sp,
+                            Text(inviteLink(ui.context, trip.id).removePrefix("https://"), color = C.muted, fontSize = 12.sp,
                                 overflow = TextOverflow.Ellipsis, maxLines = 1)
                         }
                     }
                     Gap(10)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Btn("Copy link", {
-                            Files.copy(ui.context, "Invite link", inviteLink(trip.id)); ui.say("Invite link copied")
+                            Files.copy(ui.context, "Invite link", inviteLink(ui.context, trip.id)); ui.say("Invite link copied")
                         }, Modifier.weight(1f), BtnKind.SOFT, small = true, icon = Ic.copy)
                         Btn("Share", { invite(ui, trip) }, Modifier.weight(1f), BtnKind.GREEN, small = true, icon = Ic.share)
                     }
@@ -90,23 +92,7 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
             }
 
             SectionLabel("On this trip · ${active.size}")
-            Card(padding = 6.dp) {
-                active.forEachIndexed { i, p ->
-                    if (i > 0) Divider()
-                    val mine = p.id == meId
-                    // Only the trip's maker may edit others; everyone may edit themselves.
-                    val tap = if (canManage || mine) Modifier.press({ editing = p.id }, label = p.name) else Modifier
-                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).then(tap)
-                        .padding(horizontal = 8.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Avatar(p.name, 38.dp)
-                        HGap(12)
-                        Text(if (mine) p.name + " (you)" else p.name, Modifier.weight(1f), color = C.ink,
-                            fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        // Travellers missing from nets show no amount rather than a zero.
-                        nets?.get(p.id)?.let { Text(it.toString(), color = C.muted, fontSize = 13.sp) }
-                    }
-                }
-            }
+            Card(padding = 6.dp) { ParticipantRows(active, canManage, meId ?: "", nets?.let { LinkedHashMap(it) }, editId, trip)(this) }
             if (canManage) {
                 Gap(8)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -156,10 +142,11 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
     if (adding) {
         // Held inside the if, so closing the sheet drops the typed name and the next open starts
         // empty.
-        var name by remember { mutableStateOf("") }
+        val guestName = remember { mutableStateOf("") }
+        var name by guestName
         Sheet("Add a guest", { adding = false }) {
             Sub("Someone travelling with you who does not use the app. They hold a full share of every expense, and you settle up with them yourself.", size = 13.5f)
-            Labeled("Their name") { Field(name, { name = it }, "e.g. Asha's husband") }
+            Labeled("Their name") { AddGuestNameField(trip, uid, guestName, addingState) }
             Btn("Add to the trip", {
                 // The toast trims the name; the raw text is what is passed to addGuestParticipant.
                 Cloud.addGuestParticipant(trip, name, uid); adding = false; ui.say("${name.trim()} added")
@@ -172,23 +159,16 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
         val p = trip.participants.firstOrNull { it.id == pid } ?: return@let
         // Keyed on pid so opening another traveller reseeds these fields instead of keeping the
         // last person's edits.
-        var name by remember(pid) { mutableStateOf(p.name) }
-        var upi by remember(pid) { mutableStateOf(p.upiId ?: "") }
-        var del by remember(pid) { mutableStateOf(false) }
+        val name = remember(pid) { mutableStateOf(p.name) }
+        val upi = remember(pid) { mutableStateOf(p.upiId ?: "") }
+        val confirmRemove = remember(pid) { mutableStateOf(false) }
+        var del by confirmRemove
         // A blank UPI id is allowed and is sent as blank; only a non-blank invalid one blocks
         // saving.
-        val badUpi = upi.isNotBlank() && !Upi.valid(upi)
+        val badUpi = upi.value.isNotBlank() && !Upi.valid(upi.value)
         val isMine = pid == meId
         Sheet(if (isMine) "You" else p.name, { editing = null }) {
-            Labeled("Name") { Field(name, { name = it }, "Name") }
-            Labeled("UPI id") { Field(upi, { upi = it }, "name@bank") }
-            // Save is available to everyone who can open the sheet, which is the maker or the
-            // person themselves.
-            Btn("Save", {
-                Cloud.updateParticipant(trip, pid, name = name, upi = upi, by = uid); editing = null
-            }, Modifier.fillMaxWidth(), BtnKind.GREEN, enabled = !badUpi)
-            // Removing only marks them inactive; everything already recorded keeps pointing at them.
-            if (canManage) Btn("Remove", { del = true }, kind = BtnKind.GHOST)
+            EditParticipantSheetContent(trip, pid, p, meId ?: "", uid, canManage, name, upi, badUpi, editId, confirmRemove)
         }
         if (del) Confirm("Remove ${p.name} from this trip? Everything already recorded stays, and you can put them back at any time.",
             "Remove", {
@@ -206,25 +186,18 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
     if (merging) {
         // Seeded once when the sheet opens; if that person leaves the active list later, from can
         // point at someone no longer shown.
-        var from by remember { mutableStateOf(active.first().id) }
+        val fromState = remember { mutableStateOf(active.first().id) }
+        var from by fromState
         Sheet("Merge two people", { merging = false }) {
             Sub("For when the same person ended up in the list twice. Everything of the first — expenses, splits, payments and kitty — moves to the second, and the first is removed.", size = 13.5f)
             SectionLabel("Move this person…")
-            Card(padding = 4.dp) { active.forEach { p ->
-                Row(Modifier.fillMaxWidth().press({ from = p.id }, label = p.name).padding(horizontal = 8.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    Avatar(p.name, 36.dp); HGap(12)
-                    Text(p.name + if (p.id == meId) " (you)" else "", Modifier.weight(1f), color = C.ink,
-                        fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                    Tick(from == p.id)
-                }
-            }}
+            Card(padding = 4.dp) { ParticipantMenuItems(active, meId ?: "", fromState) }
             SectionLabel("…into")
             // The source is left out of the targets, so a person can never be merged into
             // themselves.
             active.filter { it.id != from }.forEach { p ->
                 Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(C.card2)
-                    .press({ merging = false; ui.work("Merging…") { Cloud.mergeParticipants(trip, from, p.id, uid) } },
+                    .press({ merging = false; ui.work("Merging…") { mergeParticipant(trip, p, uid, ui, fromState) } },
                         label = "Merge into ${p.name}")
                     .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically) {
@@ -295,7 +268,7 @@ fun JoinScreen(ui: Ui, tripId: String, uid: String) {
                             // The success path leaves joining true on purpose; the isMember effect
                             // clears it once the snapshot shows the membership, so the button
                             // stays disabled until then.
-                            ui.scope.launchSafe(ui, { joining = false }) { Cloud.joinTrip(tripId, uid, live) }
+                            ui.scope.launchSafe(ui, { joining = false }) { joinTripAsMember(tripId, uid, live) }
                         }, Modifier.fillMaxWidth(), enabled = !joining)
                     }
                 }
@@ -325,7 +298,7 @@ fun JoinScreen(ui: Ui, tripId: String, uid: String) {
                     picked?.let { pick ->
                         Btn("Join as ${t.nameOf(pick)}", {
                             joining = true
-                            ui.scope.launchSafe(ui, { joining = false }) { Cloud.joinAs(tripId, uid, pick, t) }
+                            ui.scope.launchSafe(ui, { joining = false }) { claimAndOpenTrip(t, uid, pick, ui, tripId) }
                         }, Modifier.fillMaxWidth(), enabled = !joining)
                     }
                     Labeled("\u2026or add yourself as someone new") {
@@ -333,7 +306,7 @@ fun JoinScreen(ui: Ui, tripId: String, uid: String) {
                     }
                     Btn("Add me & open the trip", {
                         joining = true
-                        ui.scope.launchSafe(ui, { joining = false }) { Cloud.addSelf(tripId, uid, newName, t) }
+                        ui.scope.launchSafe(ui, { joining = false }) { claimNamedAndOpenTrip(t, uid, ui, tripId, mutableStateOf(newName)) }
                     }, Modifier.fillMaxWidth(), BtnKind.GREEN, newName.isNotBlank() && !joining)
                 }
             }

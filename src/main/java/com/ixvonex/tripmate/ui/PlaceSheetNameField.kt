@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 internal fun PlaceSheetNameField(name: MutableState<String>) {
     Field(
         value = name.value,
-        onValueChange = { name.value = it },
+        onChange = { name.value = it },
         placeholder = "Tea Museum",
         modifier = Modifier.fillMaxWidth(),
         label = "Place name",

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 internal fun PlaceSheetNoteField(note: MutableState<String>) {
     Field(
         value = note.value,
-        onValueChange = { note.value = it },
+        onChange = { note.value = it },
         placeholder = "Open 9–5, ₹125 entry…",
         modifier = Modifier.fillMaxWidth(),
         label = "Note",

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Saves the picked photo as the receipt of the expense being edited (on the IO dispatcher) and
  * tells the user whether that worked.
  */
-private class ReceiptPicker(
+internal class ReceiptPicker(
     private val ui: Ui,
     private val context: Context,
     private val trip: Trip,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Saves the picked receipt against the new expense's id; the result is not checked.
  */
-private class ReceiptSaver(
+internal class ReceiptSaver(
     private val context: Context,
     private val trip: Trip,
     private val newId: String,

@@ -29,13 +29,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.Fmt
 import com.ixvonex.tripmate.Live
-import com.ixvonex.tripmate.Postcard
 import com.ixvonex.tripmate.ReplayDay
 import com.ixvonex.tripmate.Stats
 import com.ixvonex.tripmate.Texts
+import com.ixvonex.tripmate.Trip
 import com.ixvonex.tripmate.Vault
 import com.ixvonex.tripmate.replayDays
 import com.ixvonex.tripmate.stats
@@ -75,7 +74,7 @@ fun ReplayScreen(ui: Ui, tripId: String, uid: String) {
     val me = info.meId(uid)
 
     Column(Modifier.fillMaxSize().background(C.bg)) {
-        TopBar("Trip replay", onBack = { ui.back() }, subtitle = info.name)
+        TopBar("Trip replay", onBack = { ui.back() }, sub = info.name)
         // With no days there is nothing to page through, so the empty state replaces the dots,
         // pager and controls.
         if (days.isEmpty()) {
@@ -98,7 +97,7 @@ fun ReplayScreen(ui: Ui, tripId: String, uid: String) {
                 // The viewer's own name is looked up with an empty id when the viewer is not found
                 // in the trip.
                 if (page < days.size) DayPage(ctx, tripId, days[page], info.nameOf(me ?: ""), me, photosByDay[days[page].dateISO].orEmpty())
-                else LastPage(ui, tripId, st, days)
+                else LastPage(ui, info, st, days)
             }
         }
 
@@ -106,7 +105,7 @@ fun ReplayScreen(ui: Ui, tripId: String, uid: String) {
         Row(Modifier.fillMaxWidth().background(C.card).navigationBarsPadding().padding(horizontal = 16.dp, vertical = 10.dp), Arrangement.Start, Alignment.CenterVertically) {
             // Clamped at page 0, so a press that lands while the button is still enabled cannot
             // ask for page -1.
-            Btn("Back", { ui.scope.launch { pager.animateScrollToPage((pager.currentPage - 1).coerceAtLeast(0)) } }, Modifier.weight(1f), BtnKind.GHOST, enabled = pager.currentPage > 0, compact = true)
+            Btn("Back", { ui.scope.launch { pager.animateScrollToPage((pager.currentPage - 1).coerceAtLeast(0)) } }, Modifier.weight(1f), BtnKind.GHOST, enabled = pager.currentPage > 0, small = true)
             HGap(10)
             // The label compares with days.size, which is the same index as pages - 1, so "Done"
             // shows exactly when the press will leave.
@@ -114,7 +113,7 @@ fun ReplayScreen(ui: Ui, tripId: String, uid: String) {
                 // Pressing on the last page leaves the screen instead of scrolling; on any other
                 // page it moves one page forward.
                 if (pager.currentPage == pages - 1) ui.back() else ui.scope.launch { pager.animateScrollToPage(pager.currentPage + 1) }
-            }, Modifier.weight(1f), compact = true)
+            }, Modifier.weight(1f), small = true)
         }
     }
 }
@@ -186,7 +185,7 @@ private fun DayPage(ctx: Context, tripId: String, day: ReplayDay, myName: String
 }
 
 @Composable
-private fun LastPage(ui: Ui, tripId: String, st: Stats, days: List<ReplayDay>) {
+private fun LastPage(ui: Ui, trip: Trip, st: Stats, days: List<ReplayDay>) {
     // Ties in total go to the first such day in list order; null only if days were empty.
     val busiest = days.maxByOrNull { it.total }
     Gap(6)
@@ -219,8 +218,7 @@ private fun LastPage(ui: Ui, tripId: String, st: Stats, days: List<ReplayDay>) {
         ui.work("Drawing the trip picture…") {
             // Uses the live bundle when it is loaded and otherwise fetches it, so the picture can
             // still be drawn if the live copy has gone.
-            val b = Live.trip(tripId).bundle ?: Cloud.fetchBundle(tripId, false)
-            ui.offer(Postcard.make(ui.context, b))
+            loadBundleAndOffer(trip, ui)
         }
     }, Modifier.fillMaxWidth(), icon = Ic.share)
     Gap(20)

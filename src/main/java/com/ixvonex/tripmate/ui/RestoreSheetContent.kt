@@ -21,7 +21,7 @@ import com.ixvonex.tripmate.TripBundle
 /**
  * Restore sheet for one trip: pick which participant is you, then restore the trip as that person.
  */
-private class RestoreSheetContent(
+internal class RestoreSheetContent(
     private val trip: Trip, private val bundle: TripBundle, private val onClose: () -> Unit,
     private val uid: String, private val ui: Ui, private val chosen: String,
     private val me: SnapshotStateMap<String, String>,
@@ -39,7 +39,7 @@ private class RestoreSheetContent(
                 // this trip only.
                 me[trip.id] = p.id
             } }
-            Row(Modifier.fillMaxWidth().press(pick, desc = p.name).padding(vertical = 8.dp),
+            Row(Modifier.fillMaxWidth().press(pick, label = p.name).padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Avatar(p.name, 36.dp)
                 HGap(12)

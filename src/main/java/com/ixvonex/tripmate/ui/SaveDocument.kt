@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.ixvonex.tripmate.TripDoc
+import com.ixvonex.tripmate.Vault
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun saveDocument(ui: Ui, ctx: Context, tripId: String, uri: Uri, docType: MutableState<String>) {
     // Reading runs on the IO dispatcher so file access stays off the main thread; a null result
     // means the file could not be read.
-    val document: TripDoc? = withContext(Dispatchers.IO) { readDocument(ctx, tripId, uri, docType) }
+    val document: TripDoc? = withContext(Dispatchers.IO) { Vault.addDoc(ctx, tripId, uri, docType.value) }
     // The error flag follows the null check, so failure shows as an error.
-    ui.say(if (document != null) "Saved “${document.title}”" else "Could not read that file", isError = document == null)
+    ui.say(if (document != null) "Saved “${document.title}”" else "Could not read that file", bad = document == null)
 }

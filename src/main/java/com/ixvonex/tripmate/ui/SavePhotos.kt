@@ -12,5 +12,5 @@ internal suspend fun savePhotos(ui: Ui, ctx: Context, tripId: String, uris: List
     // The empty string is passed as the third argument and today's ISO date as the fourth.
     val added = withContext(Dispatchers.IO) { Vault.addPhotos(ctx, tripId, uris, "", LocalDate.now().toString()) }
     // One photo reads "1 photo added", two read "2 photos added"; zero added counts as failure.
-    ui.say(if (added > 0) "$added photo${if (added == 1) "" else "s"} added" else "Could not read those photos", isError = added == 0)
+    ui.say(if (added > 0) "$added photo${if (added == 1) "" else "s"} added" else "Could not read those photos", bad = added == 0)
 }

@@ -86,27 +86,27 @@ fun SettingsScreen(ui: Ui, uid: String) {
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             SectionLabel("Reminders")
-            Card(pad = 4.dp) {
+            Card(padding = 4.dp) {
                 MenuRow(
                     "Gentle reminders",
-                    supporting = "A quiet word in the morning — nothing more",
+                    sub = "A quiet word in the morning — nothing more",
                     trailing = { Toggle(nudges, "Gentle reminders", ::setOn) },
-                    leading = Ic.clock,
+                    icon = Ic.clock,
                 ) { setOn(!nudges) }
                 if (nudges) {
                     Divider()
                     MenuRow(
                         "They arrive at",
-                        supporting = clockLabel(hour),
-                        leading = Ic.calendar,
+                        sub = clockLabel(hour),
+                        icon = Ic.calendar,
                     ) { pickHour = true }
                 }
             }
             if (nudges && !allowed) {
-                Card(bg = C.amberSoft, pad = 12.dp) {
+                Card(color = C.amberSoft, padding = 12.dp) {
                     Sub(
                         "This phone is not letting TripMate show notifications, so the reminders will stay quiet.",
-                        fg = C.ink2, size = 13.5f,
+                        color = C.ink2, size = 13.5f,
                     )
                     Gap(8)
                     Btn(
@@ -122,18 +122,18 @@ fun SettingsScreen(ui: Ui, uid: String) {
                                 )
                             } catch (e: Throwable) { }
                         },
-                        Modifier.fillMaxWidth(), kind = BtnKind.SOFT, compact = true,
+                        Modifier.fillMaxWidth(), kind = BtnKind.SOFT, small = true,
                     )
                 }
             }
             if (nudges) {
-                Card(pad = 4.dp) {
+                Card(padding = 4.dp) {
                     Prefs.NUDGE_KINDS.forEachIndexed { i, (id, label) ->
                         if (i > 0) Divider()
                         val kOn = id in kinds
                         MenuRow(
                             label,
-                            supporting = nudgeHint(id),
+                            sub = nudgeHint(id),
                             trailing = {
                                 Toggle(kOn, label, {
                                     Prefs.setNudgeKind(ctx, id, it)
@@ -164,12 +164,12 @@ fun SettingsScreen(ui: Ui, uid: String) {
                             else { Nudges.show(ctx, v.first()); ui.say("Shown at the top of your phone") }
                         }
                     },
-                    Modifier.fillMaxWidth(), kind = BtnKind.SOFT, compact = true, icon = Ic.info,
+                    Modifier.fillMaxWidth(), kind = BtnKind.SOFT, small = true, icon = Ic.info,
                 )
             }
 
             SectionLabel("Dates")
-            Card(pad = 4.dp) {
+            Card(padding = 4.dp) {
                 listOf("dmy" to "Day first", "mdy" to "Month first", "num" to "Numbers only")
                     .forEachIndexed { i, (v, title) ->
                         if (i > 0) Divider()
@@ -181,7 +181,7 @@ fun SettingsScreen(ui: Ui, uid: String) {
                         // before anything else reads it.
                         val example = Texts.date(LocalDate.now().toString())
                         Texts.style = probe
-                        MenuRow(title, supporting = example, trailing = { Tick(dateStyle == v) }) {
+                        MenuRow(title, sub = example, trailing = { Tick(dateStyle == v) }) {
                             Prefs.setDateStyle(ctx, v)
                             // Texts.style is set as well as the saved preference so dates already
                             // on screen switch at once rather than on the next launch.
@@ -196,21 +196,17 @@ fun SettingsScreen(ui: Ui, uid: String) {
             )
 
             SectionLabel("Money")
-            Card(pad = 12.dp) {
-                Sub("Spending, splitting and settling up are done from inside a trip.", size = 12.5f)
-            }
+            Card(padding = 12.dp, content = SettingsScreenLambdas.lambda1)
 
             SectionLabel("This phone")
-            Card(pad = 4.dp) {
-                MenuRow("About TripMate", supporting = "A free trip planner.", leading = Ic.info) { }
-            }
+            Card(padding = 4.dp, content = SettingsScreenLambdas.lambda2)
             Gap(10)
         }
     }
 
     if (pickHour) {
         Sheet("Reminders arrive at", { pickHour = false }) {
-            Card(pad = 4.dp) {
+            Card(padding = 4.dp) {
                 HOURS.forEachIndexed { i, h ->
                     if (i > 0) Divider()
                     MenuRow(clockLabel(h), trailing = { Tick(h == hour) }) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.ixvonex.tripmate.Expense
 import com.ixvonex.tripmate.Trip
 
-private class SpendRows(
+internal class SpendRows(
     private val spends: List<Expense>,
     private val ui: Ui,
     private val trip: Trip

@@ -21,7 +21,7 @@ import com.ixvonex.tripmate.SplitType
 
 /** The participant rows (choose who + exact/%/shares/adjustment amount each) in the expense
  *  editor. Body of the participants Card in ExpenseEditor. Ticked ids are in the split. */
-private class SplitParticipantRows(
+internal class SplitParticipantRows(
     private val active: List<Participant>,
     private val splitIds: MutableState<List<String>>,
     private val splitTouched: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.ixvonex.tripmate.SplitType
 
 /** The split-type tab row (one pill per entry of SPLIT_TABS) in the expense editor. Body of the
  *  FlowRow in ExpenseEditor. */
-private class SplitTypePills(
+internal class SplitTypePills(
     private val splitType: MutableState<SplitType>,
     private val splitTouched: MutableState<Boolean>,
 ) {
@@ -18,10 +18,10 @@ private class SplitTypePills(
     @Composable
     fun FlowRowScope.Content() {
         SPLIT_TABS.forEach { (t, label) ->
-            Pill(label, splitType.value == t) {
+            Pill(label, splitType.value == t, {
                 splitType.value = t
                 splitTouched.value = true; // Manually switching tabs means you're choosing now.
-            }
+            })
         }
     }
 }

@@ -42,7 +42,7 @@ internal fun LazyItemScope.TripHeaderItem(
             // Inviting is only offered when the trip can be edited
             if (!readOnly) {
                 IconBtn(Ic.share, "Invite people",
-                    { ui.invite(trip) }, Color.White, C.scrim, icon)
+                    { invite(ui, trip) }, Color.White, C.scrim, icon)
                 HGap(8)
             }
             IconBtn(Ic.dots, "Trip options",

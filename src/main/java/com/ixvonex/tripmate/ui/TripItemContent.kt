@@ -18,6 +18,6 @@ internal class TripItemContent(
         // Index must be within items, or the lookup throws.
         val t = items[index]
         // The callback captures this trip so the menu opens for the card that was tapped.
-        TripCard(ui, t, uid, { menuFor.value = t })
+        TripCard(ui, t, uid, TripMenuOpener(t, menuFor))
     }
 }

@@ -11,12 +11,12 @@ import com.ixvonex.tripmate.Trip
 
 import kotlin.Result
 
-private class TripScreenItemContent(
+internal class TripScreenItemContent(
     private val trip: Trip,
     private val isCreator: Boolean,
     private val uid: String,
     private val isMember: Boolean,
-    private val nets: LinkedHashMap<String, Long>?,
+    private val nets: Map<String, Long>?,
     private val netsResult: Result<*>,
 ) {
     @Composable

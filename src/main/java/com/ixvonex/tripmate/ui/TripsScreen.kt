@@ -53,9 +53,12 @@ import kotlin.math.abs
 @Composable
 fun TripsScreen(ui: Ui, uid: String) {
     val home = Live.home(uid)
-    var showJoin by remember { mutableStateOf(false) }
-    var menuTrip by remember { mutableStateOf<Trip?>(null) }
-    var showHidden by remember { mutableStateOf(false) }
+    val joining = remember { mutableStateOf(false) }
+    var showJoin by joining
+    val menuFor = remember { mutableStateOf<Trip?>(null) }
+    var menuTrip by menuFor
+    val hiddenOpen = remember { mutableStateOf(false) }
+    var showHidden by hiddenOpen
     var filter by rememberSaveable { mutableStateOf("all") } // all | active | upcoming | done
     val trips = home.trips.filter { it.id !in home.hidden }
     val hiddenTrips = home.trips.filter { it.id in home.hidden }
@@ -82,7 +85,7 @@ fun TripsScreen(ui: Ui, uid: String) {
             verticalAlignment = Alignment.CenterVertically) {
             Text("Trips", Modifier.weight(1f), color = C.ink, fontSize = 28.sp, fontWeight = FontWeight.Bold,
                 fontFamily = display)
-            Btn("New trip", onClick = { ui.go(Page.NewTrip) }, kind = BtnKind.PRIMARY, compact = true, icon = Ic.plus)
+            Btn("New trip", onClick = { ui.go(Page.NewTrip) }, kind = BtnKind.PRIMARY, small = true, icon = Ic.plus)
         }
         // Singular "change" only when exactly one is pending, e.g. 1 change, 3 changes.
         if (Cloud.pending > 0) Banner("${Cloud.pending} change${if (Cloud.pending == 1) "" else "s"} waiting to sync — saved on this phone")
@@ -98,36 +101,13 @@ fun TripsScreen(ui: Ui, uid: String) {
             contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 30.dp)) {
             // Loading wins over the empty state, so a new user never sees "Start your first trip"
             // while trips are still arriving.
-            if (home.loading) item { TripsSkeleton() }
-            else if (trips.isEmpty()) item {
-                Column(Modifier.fillMaxWidth()) {
-                    Text("Start your first trip", color = C.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold,
-                        fontFamily = display)
-                    Sub("Add a trip and everyone gets the list, the graphs and the plan. Then you spend three minutes on the day you travel — not three evenings sorting UPI screenshots.")
-                    Gap(10)
-                    Btn("Add a trip", onClick = { ui.go(Page.NewTrip) }, kind = BtnKind.PRIMARY, icon = Ic.plus)
-                }
-            }
-            else if (shown.isEmpty()) item {
-                Sub("Nothing in this slice — try another filter above.")
-            }
+            if (home.loading) item(content = TripsScreenLambdas.lambda1)
+            else if (trips.isEmpty()) item { EmptyTripsItem(ui) }
+            else if (shown.isEmpty()) item(content = TripsScreenLambdas.lambda2)
 
             // Trip ids are used as list keys, so they must be unique within the visible list.
-            items(shown, key = { it.id }) { t ->
-                TripCard(ui, t, uid) { menuTrip = t }
-            }
-            item {
-                Column(Modifier.fillMaxWidth()) {
-                    Gap(10)
-                    Btn("I have an invite link", onClick = { showJoin = true }, kind = BtnKind.GHOST,
-                        modifier = Modifier.fillMaxWidth())
-                    if (hiddenTrips.isNotEmpty())
-                        Btn("Show the ${hiddenTrips.size} hidden trip${if (hiddenTrips.size == 1) "" else "s"}",
-                            onClick = { showHidden = true },
-                            kind = BtnKind.GHOST, icon = Ic.trips,
-                            modifier = Modifier.fillMaxWidth())
-                }
-            }
+            items(shown.size, key = { shown[it].id }) { TripItemContent(shown, ui, uid, menuFor)(this, it) }
+            item { HiddenTripsItem(hiddenTrips, joining, hiddenOpen)(this) }
         }
     }
     if (showJoin) JoinLinkSheet(ui) { showJoin = false }
@@ -135,9 +115,7 @@ fun TripsScreen(ui: Ui, uid: String) {
     if (showHidden) Sheet("Removed from your list", { showHidden = false }) {
         Sub("These trips are still there for the others. Put one back to see it again.")
         hiddenTrips.forEach { t ->
-            MenuRow(t.name, trailing = {
-                Text("Put back", color = C.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            }, icon = Ic.trips) {
+            MenuRow(t.name, trailing = TripsScreenLambdas.lambda3, icon = Ic.trips) {
                 Cloud.hideTrip(uid, t.id, false)
                 // Closes the sheet once the last hidden trip is back.
                 if (hiddenTrips.size == 1) showHidden = false
@@ -147,7 +125,7 @@ fun TripsScreen(ui: Ui, uid: String) {
 }
 
 @Composable
-private fun TripCard(ui: Ui, t: Trip, uid: String, onMenu: () -> Unit) {
+internal fun TripCard(ui: Ui, t: Trip, uid: String, onMenu: () -> Unit) {
     val live = Live.trip(t.id)
     val me = t.meId(uid)
     val bundle = live.bundle
@@ -155,7 +133,7 @@ private fun TripCard(ui: Ui, t: Trip, uid: String, onMenu: () -> Unit) {
     val net = if (me != null && !live.loading && bundle != null) bundle.nets().getOrNull()?.get(me) else null
     val spent = bundle?.live?.sumOf { it.amountPaise }
     val time = tripTime(t)
-    Card(Modifier.padding(bottom = 14.dp).press({ ui.go(Page.Trip(t.id)) }, describe = "Open ${t.name}"),
+    Card(Modifier.padding(bottom = 14.dp).press({ ui.go(Page.Trip(t.id)) }, label = "Open ${t.name}"),
         padding = 0.dp) {
         Box(Modifier.fillMaxWidth().height(110.dp)) {
             // Without a chosen cover, one is built from destination and name.
@@ -265,16 +243,16 @@ fun TripMenu(ui: Ui, t: Trip, uid: String, onClose: () -> Unit) {
 fun BackupSheet(ui: Ui, tripId: String, uid: String, onClose: () -> Unit) {
     Sheet("Save backup", onClose) {
         MenuRow("Excel", sub = "Every expense, kitty payment and settlement — opens in Excel or Google Sheets",
-            icon = Ic.doc) { onClose(); ui.work("Making the Excel file…") { makeExcel(ui, tripId) } }
+            icon = Ic.doc) { onClose(); ui.work("Making the Excel file…") { exportExcel(ui, tripId) } }
         MenuRow("PDF report", sub = "Totals, who paid what, settle up and every expense",
-            icon = Ic.receipt) { onClose(); ui.work("Making the PDF…") { makePdf(ui, tripId, uid) } }
+            icon = Ic.receipt) { onClose(); ui.work("Making the PDF…") { exportPdf(ui, tripId, uid) } }
         MenuRow("Full backup file", sub = "Everything, to bring the trip back later with “Restore trip”",
-            icon = Ic.archive) { onClose(); ui.work("Collecting the whole trip…") { collectTrip(tripId, ui) } }
+            icon = Ic.archive) { onClose(); ui.work("Collecting the whole trip…") { backupTrip(ui, tripId) } }
     }
 }
 
 /** The trip's bundle: the live copy when it is loaded and no history is needed, else fetched. */
-private suspend fun bundleFor(tripId: String, history: Boolean): TripBundle {
+internal suspend fun bundleFor(tripId: String, history: Boolean): TripBundle {
     // The live copy carries no history, so any history request always goes to Cloud.fetchBundle; a
     // live copy still loading is skipped too, and a loaded one with a null bundle also falls
     // through to the fetch.
@@ -287,7 +265,7 @@ fun DateBox(context: Context, iso: String?, onPick: (String?) -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.card)
             .border(1.5.dp, C.line, RoundedCornerShape(16.dp))
-            .press({ pickDate(context, iso, onPick) }, describe = "Pick a date")
+            .press({ pickDate(context, iso, onPick) }, label = "Pick a date")
             .padding(horizontal = 14.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -297,7 +275,7 @@ fun DateBox(context: Context, iso: String?, onPick: (String?) -> Unit) {
             color = if (iso == null) C.faint else C.ink, fontSize = 15.sp, maxLines = 1)
         if (iso != null) {
             Icon(Ic.close, "Clear date",
-                Modifier.size(18.dp).clip(RoundedCornerShape(9.dp)).press({ onPick(null) }, describe = "Clear date"),
+                Modifier.size(18.dp).clip(RoundedCornerShape(9.dp)).press({ onPick(null) }, label = "Clear date"),
                 tint = C.muted)
         }
     }
@@ -320,7 +298,7 @@ private fun JoinLinkSheet(ui: Ui, onClose: () -> Unit) {
         ?: link.trim().takeIf { it.matches(Regex("^[A-Za-z0-9]{15,40}$")) }
     Sheet("Join a trip", onClose) {
         Sub("Paste the invite link a friend sent you. (Tapping the link in WhatsApp opens TripMate by itself too.)")
-        Field(link, { link = it }, hint = "https://invites.example/join/…",
+        Field(link, { link = it }, placeholder = "https://invites.example/join/…",
             label = "Invite link", modifier = Modifier.fillMaxWidth(),
             keyboard = "email")
         // The button is enabled only while invite is non-null, so the forced unwrap holds as long

@@ -32,7 +32,7 @@ class Ui(
     // Slide direction of the most recent navigation, for the page's enter animation.
     var forward by mutableStateOf(true); private set
     // What runs when a backup file is picked.
-    var onFilePicked: ((String) -> Unit)? = null
+    var onFilePicked: ((String?) -> Unit)? = null
 
     /** The tab last used per trip, keyed by trip id. */
     val tripTab = HashMap<String, String>()
@@ -171,7 +171,7 @@ class Ui(
 
     // --- File pickers --------------------------------------------------------
 
-    fun pickBackupFile(then: (String) -> Unit) {
+    fun pickBackupFile(then: (String?) -> Unit) {
         onFilePicked = then
         // Does nothing when no launcher is set, but the callback stays stored.
         openLauncher?.invoke()

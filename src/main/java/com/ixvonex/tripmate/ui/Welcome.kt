@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One welcome card; the icon may be null and fg is its text colour.
  */
-private data class Welcome(
+internal data class Welcome(
     val title: String,
     val body: String,
     val icon: ImageVector?,
