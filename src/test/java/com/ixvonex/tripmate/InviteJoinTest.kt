@@ -4,7 +4,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
@@ -58,6 +60,11 @@ class InviteJoinTest : AppTest() {
         val chooser = shadowOf(app.activity).nextStartedActivity
         val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("Join “Goa” on TripMate: $clip", sent.getStringExtra(Intent.EXTRA_TEXT))
+        tap("Show QR code")
+        see("Scan to join")
+        app.onAllNodesWithContentDescription("Invite QR code").assertCountEquals(1)
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        gone("Scan to join")
 
         val b = secondGuest()
         open(clip)

@@ -7,7 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -63,6 +66,7 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
     val editId = remember { mutableStateOf<String?>(null) }
     var editing by editId     // participant id
     var merging by remember { mutableStateOf(false) }
+    var showQr by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().background(C.bg)) {
         TopBar("Travellers", ui::back, trip.name)
@@ -88,6 +92,12 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
                         }, Modifier.weight(1f), BtnKind.SOFT, small = true, icon = Ic.copy)
                         Btn("Share", { invite(ui, trip) }, Modifier.weight(1f), BtnKind.GREEN, small = true, icon = Ic.share)
                     }
+                    Gap(8)
+                    Btn("Show QR code", { showQr = true }, Modifier.fillMaxWidth(), BtnKind.GHOST, small = true, icon = Ic.qr)
+                }
+                if (showQr) Sheet("Scan to join", { showQr = false }) {
+                    Image(remember(trip.id) { Files.qr(inviteLink(ui.context, trip.id)).asImageBitmap() }, "Invite QR code",
+                        Modifier.fillMaxWidth().aspectRatio(1f))
                 }
             }
 
