@@ -305,7 +305,7 @@ object Nudges {
         if ("memory" in kinds) {
             // Only the first trip, in query order, that has a memory on this day produces a nudge,
             // so at most one is shown per day.
-            onThisDay(c, all.map { it.id }, today)?.let { out += 3 to it }
+            onThisDay(c, all.filter { it.id !in hidden && it.meId(uid) != null }.map { it.id }, today)?.let { out += 3 to it }
         }
 
         // Deduplication happens here, after everything is gathered: a key already recorded by

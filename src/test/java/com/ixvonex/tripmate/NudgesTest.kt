@@ -103,6 +103,9 @@ class NudgesTest {
         Prefs.setNudgeKind(c, "memory", false)
         assertEquals(emptyList<Nudge>(), gather())
         Prefs.setNudgeKind(c, "memory", true)
+        Cloud.hideTrip(me, goa.id, true)
+        assertEquals(emptyList<Nudge>(), gather())
+        Cloud.hideTrip(me, goa.id, false)
         Prefs.setSaid(c, memory.key)
         assertEquals(emptyList<Nudge>(), gather())
     }
