@@ -51,7 +51,8 @@ class ExpenseEditTest : AppTest() {
         assertEquals(listOf(Split(asha, 75000), Split(ravi, 45000), Split(meera, 30000)), e.splits)
         assertEquals(mapOf(asha to 75000L, ravi to -45000L, meera to -30000L), live.bundle!!.nets().getOrThrow())
 
-        tab("Expenses")
+        // Back on the trip page, the tab last used is still the one shown.
+        app.onNode(hasText("Expenses") and SemanticsMatcher.expectValue(SemanticsProperties.Selected, true)).assertExists()
         scrollTap("Dinner")
         see("Edit expense")
         tap("Delete expense")

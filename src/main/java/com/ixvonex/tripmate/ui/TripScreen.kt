@@ -39,7 +39,8 @@ fun TripScreen(ui: Ui, tripId: String, uid: String, tab: String) {
     val bundle = live.bundle!!
     // A tab asked for by the page wins; the plain overview falls back to the tab last used here.
     val selected = remember(tripId, tab) { mutableStateOf(if (tab != "overview") tab else ui.tripTab[tripId] ?: tab) }
-    SideEffect { ui.tripTab[tripId] = selected.value }
+    val current = selected.value
+    SideEffect { ui.tripTab[tripId] = current }
     val menu = remember { mutableStateOf(false) }
     val backup = remember { mutableStateOf(false) }
     val confirm = remember { mutableStateOf("") }
