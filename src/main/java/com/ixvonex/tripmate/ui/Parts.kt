@@ -274,6 +274,14 @@ fun BudgetCard(s: Stats, canEdit: Boolean, onEdit: () -> Unit) {
             color = if (left >= 0) C.muted else C.red, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
         )
         s.projected?.let { Sub("At this pace about ${Fmt.money(it)} in all", size = 12.5f) }
+        s.cats.forEach { c ->
+            val cap = c.budget ?: return@forEach
+            Gap(8)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(category(c.id).label, Modifier.weight(1f), color = C.ink, fontSize = 13.5.sp, maxLines = 1)
+                Text("${Fmt.money(c.paise)} of ${Fmt.money(cap)}", color = C.ink, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
+            }
+        }
     }
 }
 

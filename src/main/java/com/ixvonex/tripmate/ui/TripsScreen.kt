@@ -43,6 +43,7 @@ import com.ixvonex.tripmate.Phase
 import com.ixvonex.tripmate.Texts
 import com.ixvonex.tripmate.Trip
 import com.ixvonex.tripmate.TripBundle
+import com.ixvonex.tripmate.Vault
 import com.ixvonex.tripmate.autoCover
 import com.ixvonex.tripmate.dateRange
 import com.ixvonex.tripmate.phaseLine
@@ -215,6 +216,7 @@ fun TripMenu(ui: Ui, t: Trip, uid: String, onClose: () -> Unit) {
                 // after deleteTrip returns inside the same work block.
                 ui.work("Deleting the trip…") {
                     Cloud.deleteTrip(t.id)
+                    Vault.forget(ui.context, t.id)
                     ui.leaveTrip(t.id)
                 }
             },
