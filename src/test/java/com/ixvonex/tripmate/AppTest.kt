@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
@@ -30,6 +31,8 @@ abstract class AppTest {
             Live.stopAll()
             FirebaseAuth.getInstance().signOut()
             FirebaseFirestore.getInstance().clearPersistence()
+            // FileProvider caches its roots statically, while each Robolectric test has its own cache dir.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
     }
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
