@@ -28,10 +28,6 @@ class FirebaseAuth private constructor() {
         main.post { if (listener in listeners) listener.onAuthStateChanged(this) }
     }
 
-    fun removeAuthStateListener(listener: AuthStateListener) {
-        listeners -= listener
-    }
-
     /** An already signed-in guest is kept; otherwise a new guest user. */
     fun signInAnonymously(): Task<AuthResult> {
         val user = currentUser?.takeIf { it.isAnonymous } ?: FirebaseUser(newUid(), true, null, null)

@@ -49,7 +49,6 @@ class FirebaseFirestore private constructor() {
     private fun applyFields(old: Map<String, Any?>?, fields: Map<String, Any?>): Map<String, Any?> {
         val out = LinkedHashMap(old ?: emptyMap())
         for ((k, v) in fields) when (v) {
-            is FieldValue.Delete -> out.remove(k)
             is FieldValue.ArrayUnion -> out[k] = ArrayList((old?.get(k) as? List<*>).orEmpty()).also { l ->
                 v.items.forEach { if (it !in l) l += it }
             }
@@ -140,12 +139,6 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, pat
 
     fun document(): DocumentReference = document(FirebaseFirestore.autoId())
     fun document(id: String) = DocumentReference(firestore, "$colPath/$id")
-
-    fun add(data: Map<String, Any?>): Task<DocumentReference> {
-        val ref = document()
-        ref.set(data)
-        return Tasks.forResult(ref)
-    }
 }
 
 class DocumentReference internal constructor(private val firestore: FirebaseFirestore, val path: String) {
@@ -160,8 +153,6 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     fun set(data: Map<String, Any?>, options: SetOptions): Task<Void> =
         firestore.commit(listOf(FirebaseFirestore.Op.Set(path, data, options.merge)))
     fun update(data: Map<String, Any?>): Task<Void> = firestore.commit(listOf(FirebaseFirestore.Op.Update(path, data)))
-    fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?): Task<Void> =
-        update(fieldMap(field, value, moreFieldsAndValues))
     fun delete(): Task<Void> = firestore.commit(listOf(FirebaseFirestore.Op.Delete(path)))
 
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
@@ -171,27 +162,20 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     override fun hashCode() = path.hashCode()
 }
 
-internal fun fieldMap(field: String, value: Any?, more: Array<out Any?>): Map<String, Any?> =
-    linkedMapOf(field to value).also { m -> more.toList().chunked(2).forEach { m[it[0] as String] = it.getOrNull(1) } }
-
 class DocumentSnapshot internal constructor(val reference: DocumentReference, fields: Map<String, Any?>?) {
     private val fields = FirebaseFirestore.norm(fields) as Map<String, Any?>?
     val id: String get() = reference.id
-    val metadata = SnapshotMetadata(false, false)
+    val metadata = SnapshotMetadata(false)
 
     fun exists() = fields != null
     val data: Map<String, Any>? get() = FirebaseFirestore.norm(fields) as Map<String, Any>?
 
     operator fun get(field: String): Any? = FirebaseFirestore.norm(fields?.get(field))
     fun getString(field: String) = fields?.get(field) as? String
-    fun getLong(field: String) = (fields?.get(field) as? Number)?.toLong()
     fun getBoolean(field: String) = fields?.get(field) as? Boolean
 }
 
-class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) : Iterable<DocumentSnapshot> by documents {
-    val isEmpty: Boolean get() = documents.isEmpty()
-    val metadata = SnapshotMetadata(false, false)
-}
+class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)
 
 class WriteBatch internal constructor(private val firestore: FirebaseFirestore) {
     private val ops = ArrayList<FirebaseFirestore.Op>()
@@ -202,8 +186,6 @@ class WriteBatch internal constructor(private val firestore: FirebaseFirestore) 
         apply { ops += FirebaseFirestore.Op.Set(ref.path, copy(data), options.merge) }
     fun update(ref: DocumentReference, data: Map<String, Any?>) =
         apply { ops += FirebaseFirestore.Op.Update(ref.path, copy(data)) }
-    fun update(ref: DocumentReference, field: String, value: Any?, vararg moreFieldsAndValues: Any?) =
-        update(ref, fieldMap(field, value, moreFieldsAndValues))
     fun delete(ref: DocumentReference) = apply { ops += FirebaseFirestore.Op.Delete(ref.path) }
     fun commit(): Task<Void> = firestore.commit(ops.toList())
 }

@@ -14,9 +14,7 @@ interface ListenerRegistration {
 
 class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
     enum class Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS,
-        PERMISSION_DENIED, RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE,
-        UNIMPLEMENTED, INTERNAL, UNAVAILABLE, DATA_LOSS, UNAUTHENTICATED
+        NOT_FOUND, PERMISSION_DENIED
     }
 }
 
@@ -31,12 +29,10 @@ class SetOptions private constructor(internal val merge: Boolean) {
 
 /** Markers that a write applies to the stored field instead of storing them. */
 abstract class FieldValue internal constructor() {
-    internal object Delete : FieldValue()
     internal class ArrayUnion(val items: List<Any?>) : FieldValue()
     internal class ArrayRemove(val items: List<Any?>) : FieldValue()
 
     companion object {
-        @JvmStatic fun delete(): FieldValue = Delete
         @JvmStatic fun arrayUnion(vararg elements: Any?): FieldValue =
             ArrayUnion(FirebaseFirestore.norm(elements.toList()) as List<Any?>)
         @JvmStatic fun arrayRemove(vararg elements: Any?): FieldValue =
@@ -44,6 +40,4 @@ abstract class FieldValue internal constructor() {
     }
 }
 
-class SnapshotMetadata internal constructor(val isFromCache: Boolean, private val pendingWrites: Boolean) {
-    fun hasPendingWrites() = pendingWrites
-}
+class SnapshotMetadata internal constructor(val isFromCache: Boolean)

@@ -543,12 +543,6 @@ object Cloud {
         }
     }
 
-    fun setReceipt(tripId: String, expenseId: String, receiptPath: String?, uid: String) {
-        write(tripId, uid, "edit", "expense", expenseId, if (receiptPath != null) "Added a receipt" else "Removed a receipt") {
-            update(tripRef(tripId).collection("expenses").document(expenseId), mapOf("receiptPath" to receiptPath))
-        }
-    }
-
     fun addComment(tripId: String, expenseId: String, text: String, uid: String) {
         val ref = tripRef(tripId).collection("expenses").document(expenseId).collection("comments").document()
         write(tripId, uid, "add", "comment", expenseId, "Commented: “${text.take(80)}”") {
