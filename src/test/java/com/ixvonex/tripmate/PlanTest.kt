@@ -70,7 +70,7 @@ class PlanTest : AppTest() {
         see("Tea Museum")
         tap("Mark visited")
         app.waitUntil(5_000) { stored(id, "places")["Tea Museum"]?.getBoolean("visited") == true }
-        assertEquals(4L, stored(id, "places")["Tea Museum"]!!.getLong("rating"))
+        assertEquals(4L, stored(id, "places")["Tea Museum"]!!.get("rating"))
         see("Visited ✓")
     }
 }
