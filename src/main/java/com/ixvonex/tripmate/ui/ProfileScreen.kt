@@ -67,7 +67,6 @@ fun ProfileScreen(ui: Ui, user: FirebaseUser) {
         val u = upi.trim()
         if (u.isNotEmpty() && !Upi.valid(u)) {
             badUpi = true
-            ui.say("That is not a UPI id — it looks like name@okhdfcbank", bad = true)
             return
         }
         val n = name.trim()
@@ -175,7 +174,6 @@ fun ProfileScreen(ui: Ui, user: FirebaseUser) {
                     }
                 }
             }
-            Sub("Photos, diary notes and documents stay on this phone and are not part of a backup.", size = 12.5f)
 
             Gap(10)
             Card(padding = 4.dp) {
