@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -95,5 +96,17 @@ abstract class AppTest {
         Cloud.createTrip(Cloud.NewTrip(name, start, end, name, budgetPaise, null, guests), uid, Prefs.name(app.activity))
     }.also { app.waitForIdle() }
 
-    fun liveTrip(id: String) = Live.trip(id).also { app.waitUntil(5_000) { it.trip != null } }
+    fun liveTrip(id: String) = Live.trip(id).also { app.waitForIdle(); app.waitUntil(5_000) { it.trip != null } }
+
+    /** An expense paid by the trip's first traveller and split equally among the active ones, saved through Cloud. */
+    fun spend(tripId: String, description: String, paise: Long, category: String = "food",
+              date: String = LocalDate.now().toString()): String {
+        val live = liveTrip(tripId)
+        val ps = live.trip!!.active.map { it.id }
+        val id = Cloud.saveExpense(tripId, null, Write.expenseData(description, category, date, paise, false,
+            listOf(Payer(ps[0], paise)), "equal", Money.splitEqual(paise, ps)), uid)
+        app.waitForIdle()
+        app.waitUntil(5_000) { live.expenses.any { it.id == id } }
+        return id
+    }
 }

@@ -4,20 +4,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class ExpenseSearchTest : AppTest() {
-    private fun spend(tripId: String, description: String, category: String, paise: Long): String {
-        val ps = liveTrip(tripId).trip!!.participants
-        return Cloud.saveExpense(tripId, null, Write.expenseData(description, category, "2026-12-21", paise, false,
-            listOf(Payer(ps[0].id, paise)), "equal", ps.map { Split(it.id, 0) }), uid)
-    }
-
     @Test fun searchFindsTaxiInEveryTripWithHintAndEmptyState() {
         guest()
         val goa = trip("Goa")
         val manali = trip("Manali")
-        spend(goa, "Taxi to airport", "travel", 80_000)
-        spend(goa, "Dinner", "food", 120_000)
-        val gone = spend(goa, "Taxi we cancelled", "travel", 30_000)
-        spend(manali, "Shared taxi to Solang", "travel", 50_000)
+        spend(goa, "Taxi to airport", 80_000, "travel", "2026-12-21")
+        spend(goa, "Dinner", 120_000, "food", "2026-12-21")
+        val gone = spend(goa, "Taxi we cancelled", 30_000, "travel", "2026-12-21")
+        spend(manali, "Shared taxi to Solang", 50_000, "travel", "2026-12-21")
         app.waitForIdle()
         Cloud.deleteExpense(goa, liveTrip(goa).expenses.first { it.id == gone }, uid)
 

@@ -10,19 +10,13 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w400dp-h2000dp")
 class InsightsScreenTest : AppTest() {
-    private fun spend(tripId: String, what: String, cat: String, date: String, paise: Long) {
-        val ps = liveTrip(tripId).trip!!.active.map { it.id }
-        Cloud.saveExpense(tripId, null, Write.expenseData(what, cat, date, paise, false,
-            listOf(Payer(ps[0], paise)), "equal", Money.splitEqual(paise, ps)), uid)
-    }
-
     @Test fun insightsTabPicksAmongTripsAndSummaryShowsOneTrip() {
         guest("Asha")
         val goa = trip("Goa", listOf("Ravi", "Meera"), budgetPaise = 500000, start = "2025-03-01", end = "2025-03-04")
         val ooty = trip("Ooty", listOf("Ravi"), start = null, end = null)
-        spend(goa, "Dinner", "food", "2025-03-01", 90000)
-        spend(goa, "Hotel Mandovi", "stay", "2025-03-02", 300000)
-        spend(ooty, "Bus", "travel", "2025-05-10", 50000)
+        spend(goa, "Dinner", 90000, "food", "2025-03-01")
+        spend(goa, "Hotel Mandovi", 300000, "stay", "2025-03-02")
+        spend(ooty, "Bus", 50000, "travel", "2025-05-10")
         Cloud.updateTripMeta(liveTrip(goa).trip!!, mapOf("categoryBudgets" to mapOf("food" to 80000L)), uid)
 
         // The undated Ooty is the featured trip; the picker switches to the finished Goa.

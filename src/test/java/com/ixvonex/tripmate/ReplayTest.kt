@@ -10,18 +10,12 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w400dp-h2000dp")
 class ReplayTest : AppTest() {
-    private fun spend(tripId: String, what: String, cat: String, date: String, paise: Long) {
-        val ps = liveTrip(tripId).trip!!.active.map { it.id }
-        Cloud.saveExpense(tripId, null, Write.expenseData(what, cat, date, paise, false,
-            listOf(Payer(ps[0], paise)), "equal", Money.splitEqual(paise, ps)), uid)
-    }
-
     @Test fun replayWalksTheDaysAndOffersThePostcard() {
         guest("Asha")
         val id = trip("Goa", listOf("Ravi"), start = "2025-03-01", end = "2025-03-03")
-        spend(id, "Dinner", "food", "2025-03-01", 90000)
-        spend(id, "Hotel Mandovi", "stay", "2025-03-03", 300000)
-        spend(id, "Taxi", "travel", "2025-03-03", 20000)
+        spend(id, "Dinner", 90000, "food", "2025-03-01")
+        spend(id, "Hotel Mandovi", 300000, "stay", "2025-03-03")
+        spend(id, "Taxi", 20000, "travel", "2025-03-03")
         tapIcon("Open Goa")
         tap("The trip day by day")
         see("DAY 1")

@@ -18,15 +18,6 @@ import java.time.LocalDate
 
 /** Creating a trip, editing its details and budgets, and the trip hub. */
 class TripTest : AppTest() {
-    private fun spend(tripId: String, description: String, category: String, paise: Long) {
-        val live = liveTrip(tripId)
-        val ps = live.trip!!.participants
-        Cloud.saveExpense(tripId, null, Write.expenseData(description, category, LocalDate.now().toString(), paise, false,
-            listOf(Payer(ps[0].id, paise)), "equal", Money.splitEqual(paise, ps.map { it.id })), uid)
-        app.waitForIdle()
-        app.waitUntil(5_000) { live.expenses.any { it.description == description } }
-    }
-
     /** Taps the first unpicked day box and picks [day] in the date dialog. */
     private fun pickDay(day: LocalDate) {
         tap("Pick a day")
@@ -79,7 +70,7 @@ class TripTest : AppTest() {
     @Test fun editTripChangesBudgetAndCategoryBudgetShownOnTheOverview() {
         guest()
         val id = trip(budgetPaise = 4_000_000)
-        spend(id, "Dinner", "food", 120_000)
+        spend(id, "Dinner", 120_000)
         tapIcon("Open Goa")
         see("Overview")
         see("₹1,200 of ₹40,000")
@@ -100,7 +91,7 @@ class TripTest : AppTest() {
     @Test fun tripHubShowsOverviewExpensesAndArchivesAndReopens() {
         guest()
         val id = trip(budgetPaise = 4_000_000)
-        spend(id, "Dinner", "food", 120_000)
+        spend(id, "Dinner", 120_000)
         tapIcon("Open Goa")
         see("TRIP HEALTH")
         see("₹1,200 of ₹40,000")

@@ -18,13 +18,8 @@ class TripsHomeTest : AppTest() {
     private fun dated(name: String, from: Long, to: Long, budgetPaise: Long? = null) =
         trip(name, budgetPaise = budgetPaise, start = today.plusDays(from).toString(), end = today.plusDays(to).toString())
 
-    private fun spend(tripId: String, description: String, paise: Long) {
-        val live = liveTrip(tripId)
-        val ps = live.trip!!.participants
-        Cloud.saveExpense(tripId, null, Write.expenseData(description, "food", today.toString(), paise, false,
-            listOf(Payer(ps[0].id, paise)), "equal", Money.splitEqual(paise, ps.map { it.id })), uid)
-        app.waitForIdle()
-        app.waitUntil(5_000) { live.expenses.any { it.description == description } }
+    private fun spendInOrder(tripId: String, description: String, paise: Long) {
+        spend(tripId, description, paise)
         Thread.sleep(3) // distinct createdAt, so "newest" is well defined
     }
 
@@ -76,10 +71,10 @@ class TripsHomeTest : AppTest() {
         guest()
         dated("Kyoto", 7, 9)
         val id = dated("Lisbon", -1, 1, budgetPaise = 4_000_000)
-        spend(id, "Taxi", 20_000)
-        spend(id, "Lunch", 50_000)
-        spend(id, "Museum", 30_000)
-        spend(id, "Dinner", 50_000)
+        spendInOrder(id, "Taxi", 20_000)
+        spendInOrder(id, "Lunch", 50_000)
+        spendInOrder(id, "Museum", 30_000)
+        spendInOrder(id, "Dinner", 50_000)
 
         see("DAY 2 OF 3")
         see("Lisbon")
@@ -119,7 +114,7 @@ class TripsHomeTest : AppTest() {
             app.waitForIdle() // lets the new listener deliver the trip
             Cloud.setArchived(live.trip!!, true, uid)
         }
-        spend(kyoto, "Dinner", 120_000)
+        spendInOrder(kyoto, "Dinner", 120_000)
         tapIcon("Trips")
         see("Hampi")
         // Open trips first, the latest start first; archived ones after them.
