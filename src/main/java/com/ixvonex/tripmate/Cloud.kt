@@ -60,6 +60,13 @@ object Cloud {
     var pending: Int by mutableIntStateOf(0)
         private set
 
+    /** Counts a started write in [pending] until its task completes, whatever the outcome. */
+    private fun <T> track(task: Task<T>): Task<T> {
+        pending++
+        task.addOnCompleteListener(Runnable::run) { pending-- }
+        return task
+    }
+
     val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
     private val auth: FirebaseAuth get() = FirebaseAuth.getInstance()
 
@@ -135,30 +142,31 @@ object Cloud {
         user = result.user ?: auth.currentUser
     }
 
-    /** Stops every live listener, signs out and forgets the chosen Google account. */
+    /** Stops every live listener, signs out and, for a Google user, forgets the chosen Google account. */
     suspend fun signOut(context: Context) {
         Live.stopAll()
+        val google = user?.isAnonymous == false
         auth.signOut()
         user = null
-        runCatching { CredentialManager.create(context).clearCredentialState(ClearCredentialStateRequest()) }
+        if (google) runCatching { CredentialManager.create(context).clearCredentialState(ClearCredentialStateRequest()) }
     }
 
     // --- User record ------------------------------------------------------------------------
 
     suspend fun ensureUserDoc(uid: String, name: String) {
-        db.collection("users").document(uid).set(mapOf("name" to name), SetOptions.merge()).await()
+        track(db.collection("users").document(uid).set(mapOf("name" to name), SetOptions.merge())).await()
     }
 
     fun saveUpi(uid: String, upi: String?) {
-        db.collection("users").document(uid).set(mapOf("upiId" to upi), SetOptions.merge())
+        track(db.collection("users").document(uid).set(mapOf("upiId" to upi), SetOptions.merge()))
     }
 
     /** Takes a trip off (or puts it back on) this user's list; the others keep it. */
     fun hideTrip(uid: String, tripId: String, hidden: Boolean) {
-        db.collection("users").document(uid).set(
+        track(db.collection("users").document(uid).set(
             mapOf("hiddenTrips" to if (hidden) FieldValue.arrayUnion(tripId) else FieldValue.arrayRemove(tripId)),
             SetOptions.merge(),
-        )
+        ))
     }
 
     // --- Writes with their activity entry ---------------------------------------------------
@@ -175,12 +183,12 @@ object Cloud {
         change: WriteBatch.() -> Unit,
     ): Task<Void> {
         val (ref, entry) = activity(tripId, uid, action, targetType, targetId, summary)
-        return db.batch().apply { change(); set(ref, entry) }.commit()
+        return track(db.batch().apply { change(); set(ref, entry) }.commit())
     }
 
     /** Commits many writes in batches small enough for Firestore, waiting for each. */
     private suspend fun commitAll(changes: List<WriteBatch.() -> Unit>) {
-        changes.chunked(400).forEach { part -> db.batch().apply { part.forEach { it() } }.commit().await() }
+        changes.chunked(400).forEach { part -> track(db.batch().apply { part.forEach { it() } }.commit()).await() }
     }
 
     private fun money(m: Map<String, Any?>) = Fmt.money(Read.long_(m["amountPaise"]))
@@ -233,7 +241,7 @@ object Cloud {
             destination = trip.destination?.ifBlank { null }, budgetPaise = trip.budgetPaise, cover = trip.cover,
         )
         val (actRef, entry) = activity(ref.id, uid, "create", "trip", ref.id, "Created the trip")
-        db.batch().apply { set(ref, tripData(t)); set(actRef, entry) }.commit().awaitCreate()
+        track(db.batch().apply { set(ref, tripData(t)); set(actRef, entry) }.commit()).awaitCreate()
         return ref.id
     }
 
@@ -249,7 +257,7 @@ object Cloud {
             participants = old.participants.map { p -> p.copy(uid = if (p.id == chosenParticipantId) uid else null) },
             createdAt = System.currentTimeMillis(),
         )
-        tripRef(ref.id).set(tripData(t)).awaitCreate()
+        track(tripRef(ref.id).set(tripData(t))).awaitCreate()
         val changes = ArrayList<WriteBatch.() -> Unit>()
         bundle.expenses.forEach { e ->
             val data = Write.expenseData(e.description, e.category, e.dateISO, e.amountPaise, e.fromKitty, e.paidBy, e.splitType, e.splits) +
@@ -307,15 +315,15 @@ object Cloud {
         val expenses = Read.sortExpenses(ref.collection("expenses").get().await().documents
             .map { Read.expense(it.id, it.data ?: emptyMap()) })
         val contributions = ref.collection("kittyContributions").get().await().documents
-            .map { Read.contribution(it.id, it.data ?: emptyMap()) }.sortedByDescending { it.createdAt }
+            .map { Read.contribution(it.id, it.data ?: emptyMap()) }.sortedWith(ContributionCreatedAtDesc())
         val settlements = ref.collection("settlements").get().await().documents
-            .map { Read.settlement(it.id, it.data ?: emptyMap()) }.sortedByDescending { it.createdAt }
+            .map { Read.settlement(it.id, it.data ?: emptyMap()) }.sortedWith(SettlementCreatedAtDesc())
         if (!history) return TripBundle(trip, expenses, contributions, settlements)
         val activity = ref.collection("activity").get().await().documents
-            .map { Read.activity(it.id, it.data ?: emptyMap()) }.sortedByDescending { it.at }
+            .map { Read.activity(it.id, it.data ?: emptyMap()) }.sortedWith(ActivityAtDesc())
         val comments = expenses.associate { e ->
             e.id to ref.collection("expenses").document(e.id).collection("comments").get().await().documents
-                .map { Read.comment(it.id, it.data ?: emptyMap()) }.sortedBy { it.createdAt }
+                .map { Read.comment(it.id, it.data ?: emptyMap()) }.sortedWith(CommentCreatedAtAsc())
         }.filterValues { it.isNotEmpty() }
         return TripBundle(trip, expenses, contributions, settlements, activity, comments)
     }

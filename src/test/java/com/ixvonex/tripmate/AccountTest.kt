@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,8 +46,9 @@ class AccountTest : AppTest() {
         assertEquals(before, uid)
     }
 
-    @Test fun signOutAfterConfirmReturnsToSignIn() {
+    @Test fun signOutAfterConfirmReturnsToSignInAndAGuestCanSignInAgain() {
         guest()
+        val before = uid
         profile()
         tap("Sign out")
         see("Sign out?")
@@ -56,6 +58,11 @@ class AccountTest : AppTest() {
         see("Skip — use as guest")
         assertNull(Cloud.user)
         assertFalse(has("Profile, UPI id and backups"))
+        gone("Signing out…")
+
+        tap("Skip — use as guest")
+        see("Welcome to TripMate")
+        assertNotEquals(before, uid)
     }
 
     @Test fun profileSavesNameAndUpiAndRefusesABadUpi() {

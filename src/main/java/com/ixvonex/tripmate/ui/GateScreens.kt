@@ -193,7 +193,7 @@ fun SignInScreen(ui: Ui) {
             } else {
                 // loading is set before the launch so the button turns inert at once. This means a
                 // second tap cannot start another sign-in while the first is pending. The
-                // callbacks passed in are how the coroutine clears loading and reports an error.
+                // states passed in are how the coroutine clears loading and reports an error.
                 loading = true; error = null
                 ui.scope.launch { val p = mutableStateOf(""); val b = mutableStateOf(true); signInWithGoogle(ui, p, b); error = p.value.ifEmpty { null }; loading = b.value }
             }

@@ -79,7 +79,7 @@ fun MoreScreen(ui: Ui, user: FirebaseUser) {
         SectionLabel("Appearance")
         Card(padding = 12.dp) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                // Each pill writes the choice to Prefs before applying it with C.setMode, so the
+                // Each pill writes the choice to Prefs before setting C.mode, so the
                 // mode shown now is also the one restored on the next launch; the key strings must
                 // match what C.mode holds or no pill shows as selected.
                 listOf("system" to "Auto", "light" to "Light", "dark" to "Dark").forEach { (key, label) ->

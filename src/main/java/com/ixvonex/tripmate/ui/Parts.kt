@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -136,9 +137,9 @@ fun invite(ui: Ui, trip: Trip) {
 /** Share the trip summary as text; a member also gets their own part. */
 fun shareSummary(ui: Ui, b: TripBundle, meId: String?) {
     val transfers = b.simplified()
-    val full = Texts.fullSummary(b.trip, b.expenses, transfers, b.trip::nameOf)
+    val full = Texts.fullSummary(b.trip, b.expenses, transfers, TripNameLookup(b.trip))
     val net = meId?.let { b.nets().getOrNull()?.get(it) }
-    val text = if (meId != null && net != null) full + "\n\n" + Texts.mySummary(b.trip, meId, net, transfers, b.trip::nameOf) else full
+    val text = if (meId != null && net != null) full + "\n\n" + Texts.mySummary(b.trip, meId, net, transfers, TripNameLookup(b.trip)) else full
     Files.text(ui.context, text, "Share the summary")
 }
 
@@ -235,7 +236,7 @@ fun StatRow(items: List<Pair<String, String>>) {
                     .padding(horizontal = 6.dp, vertical = 12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text(value, color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Display, maxLines = 1)
+                Text(value, color = C.ink, autoSize = TextAutoSize.StepBased(12.sp, 18.sp), fontWeight = FontWeight.ExtraBold, fontFamily = Display, maxLines = 1)
                 Text(label, color = C.muted, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }

@@ -173,7 +173,7 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
         val upi = remember(pid) { mutableStateOf(p.upiId ?: "") }
         val confirmRemove = remember(pid) { mutableStateOf(false) }
         var del by confirmRemove
-        // A blank UPI id is allowed and is sent as blank; only a non-blank invalid one blocks
+        // A blank UPI id is allowed and is sent as null; only a non-blank invalid one blocks
         // saving.
         val badUpi = upi.value.isNotBlank() && !Upi.valid(upi.value)
         val isMine = pid == meId

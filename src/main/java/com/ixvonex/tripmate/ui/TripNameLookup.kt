@@ -5,7 +5,7 @@ import com.ixvonex.tripmate.Trip
 /**
  * Adapts a trip into a function from an id to a name.
  */
-private class TripNameLookup(
+internal class TripNameLookup(
     private val trip: Trip,
 ) : (String) -> String {
     /**

@@ -100,7 +100,7 @@ fun TripsScreen(ui: Ui, uid: String) {
         }
         LazyColumn(Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 30.dp)) {
-            // Loading wins over the empty state, so a new user never sees "Start your first trip"
+            // Loading wins over the empty state, so a new user never sees "Your next adventure starts here"
             // while trips are still arriving.
             if (home.loading) item(content = TripsScreenLambdas.lambda1)
             else if (trips.isEmpty()) item { EmptyTripsItem(ui) }
