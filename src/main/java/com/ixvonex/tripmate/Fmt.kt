@@ -49,7 +49,7 @@ object Fmt {
         // Future timestamps clamp to zero, so they read "just now".
         val secs = maxOf(0L, (now - ms) / 1000)
         if (secs < 45) return "just now"
-        val mins = secs / 60
+        val mins = maxOf(1L, secs / 60)
         if (mins < 60) return "${mins}m ago"
         val hours = mins / 60
         if (hours < 24) return "${hours}h ago"

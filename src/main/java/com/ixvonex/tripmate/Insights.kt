@@ -35,7 +35,7 @@ fun tripTime(t: Trip, today: LocalDate = LocalDate.now()): TripTime {
     // Inclusive day count.
     val days = (ChronoUnit.DAYS.between(start, end) + 1).toInt()
     return when {
-        today.isBefore(start) -> TripTime(
+        !t.archived && today.isBefore(start) -> TripTime(
             Phase.UPCOMING, start, end, days, 0,
             ChronoUnit.DAYS.between(today, start).toInt(),
         )

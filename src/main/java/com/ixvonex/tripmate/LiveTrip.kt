@@ -53,8 +53,10 @@ class LiveTrip(val id: String) {
         main.postDelayed({
             retryPending = false
             if (regs.isNotEmpty()) {
+                val hadPlan = planRegs.isNotEmpty()
                 stop()
                 start()
+                if (hadPlan) startPlan()
             }
         }, delayMs)
     }

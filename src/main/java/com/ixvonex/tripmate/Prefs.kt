@@ -73,16 +73,18 @@ object Prefs {
     }
 
     // Keys of nudges that have already been shown.
-    fun said(c: Context, key: String): Boolean = key in (p(c).getStringSet("said", emptySet()) ?: emptySet())
+    // Each is stored as "<ms shown>|<key>"; keys stored before that carry no time.
+    fun said(c: Context, key: String): Boolean =
+        (p(c).getStringSet("said", emptySet()) ?: emptySet()).any { it.substringAfter('|') == key }
     /**
      * A copy is written back because the set returned by getStringSet must not be modified in
      * place.
      */
     fun setSaid(c: Context, key: String) {
         val cur = (p(c).getStringSet("said", emptySet()) ?: emptySet()).toMutableSet()
-        cur.add(key)
-        // Keep the set bounded: past 200 keys, trim it down to 120.
-        val trimmed = if (cur.size > 200) cur.toList().takeLast(120).toSet() else cur
+        cur.add("${System.currentTimeMillis()}|$key")
+        // Keep the set bounded: past 200 keys, trim it down to the 120 shown last.
+        val trimmed = if (cur.size > 200) cur.sortedBy { it.substringBefore('|').toLongOrNull() ?: 0L }.takeLast(120).toSet() else cur
         p(c).edit().putStringSet("said", trimmed).apply()
     }
 

@@ -1,5 +1,6 @@
 package com.ixvonex.tripmate
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
@@ -7,7 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.google.firebase.firestore.FirebaseFirestoreException
+import java.time.Duration
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The trip's plan and places pages, driven through the app. */
 class PlanTest : AppTest() {
@@ -72,5 +76,16 @@ class PlanTest : AppTest() {
         app.waitUntil(5_000) { stored(id, "places")["Tea Museum"]?.getBoolean("visited") == true }
         assertEquals(4L, stored(id, "places")["Tea Museum"]!!.get("rating"))
         see("Visited ✓")
+    }
+
+    @Test fun planKeepsUpdatingAfterADeniedTripReadIsRetried() {
+        val id = openTab("Plan")
+        see("Nothing planned yet")
+        // A denied trip read schedules the backed-off retry, which stops and restarts the listeners.
+        LiveTrip::class.java.getDeclaredMethod("handleFailure", Exception::class.java).apply { isAccessible = true }
+            .invoke(Live.trip(id), FirebaseFirestoreException("denied", FirebaseFirestoreException.Code.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Cloud.savePlanItem(id, PlanItem("", "2026-12-20", null, "Fort visit", "", "visit", null, false, uid, 0L), uid, true)
+        see("Fort visit")
     }
 }

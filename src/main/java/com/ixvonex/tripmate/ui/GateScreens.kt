@@ -230,8 +230,7 @@ fun NameScreen(ui: Ui) {
         // own.
         if (name.isBlank()) return
         Prefs.setName(ui.context, name)
-        // Only ui.name is trimmed here. Prefs.setName is given the untrimmed value, so "  Ana " is
-        // stored with its spaces but shown as "Ana" until something reloads it.
+        // Prefs.setName trims what it stores, so "  Ana " is stored and shown as "Ana".
         ui.name = name.trim()
     }
     Column(

@@ -227,10 +227,10 @@ fun SettleScreen(ui: Ui, tripId: String, uid: String) {
                     val upi = upiOf(trip, upis, t.to)
                     TransferCard(ui, trip, t, upi, readOnly) {
                         // The UPI id is looked up again at the moment of settling, so an id that
-                        // finished loading after this card was first drawn still counts. A kitty
-                        // payout is always recorded as cash, even when the recipient has a UPI id.
+                        // finished loading after this card was first drawn still counts. An id that
+                        // fails Upi.valid, and a kitty payout, are always recorded as cash.
                         val settleUpi = upiOf(trip, upis, t.to)
-                        Cloud.addSettlement(trip.id, t.from, t.to, t.amountPaise, if (settleUpi != null && t.from != "KITTY") "upi" else "cash",
+                        Cloud.addSettlement(trip.id, t.from, t.to, t.amountPaise, if (settleUpi != null && Upi.valid(settleUpi) && t.from != "KITTY") "upi" else "cash",
                             null, trip.nameOf(t.from), trip.nameOf(t.to), uid)
                         ui.say("Marked as settled")
                     }

@@ -260,9 +260,9 @@ fun JoinScreen(ui: Ui, tripId: String, uid: String) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
 
-            // A live snapshot that arrives first skips the spinner even while the invite lookup is
+            // A snapshot that shows us as a member skips the spinner even while the invite lookup is
             // still pending.
-            if (!checked && trip == null) Loading()
+            if (!checked && !isMember) Loading()
             else if (!isMember && inviteName == null) EmptyState("", "This invite link is not valid",
                 "The trip may have been deleted. Ask whoever sent it for a new link.", Ic.link)
             else if (!isMember) {

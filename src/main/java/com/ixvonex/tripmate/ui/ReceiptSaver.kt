@@ -7,7 +7,7 @@ import com.ixvonex.tripmate.Vault
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Saves the picked receipt against the new expense's id; the result is not checked.
+ * Saves the picked receipt against the new expense's id and returns whether that worked.
  */
 internal class ReceiptSaver(
     private val context: Context,
@@ -16,10 +16,8 @@ internal class ReceiptSaver(
     private val uri: Uri,
 ) {
     /**
-     * This runs in the caller's context with no dispatcher switch, and a false result is dropped
-     * silently.
+     * This runs in the caller's context with no dispatcher switch.
      */
-    suspend operator fun CoroutineScope.invoke() {
+    suspend operator fun CoroutineScope.invoke(): Boolean =
         Vault.saveReceipt(context, trip.id, newId, uri)
-    }
 }
