@@ -191,7 +191,7 @@ object Cloud {
         changes.chunked(400).forEach { part -> track(db.batch().apply { part.forEach { it() } }.commit()).await() }
     }
 
-    private fun money(m: Map<String, Any?>) = Fmt.money(Read.long_(m["amountPaise"]))
+    private fun money(m: Map<String, Any?>) = Fmt.money(Read.long(m["amountPaise"]))
 
     private fun label(m: Map<String, Any?>) =
         Read.str(m["description"]).orEmpty().ifBlank { category(Read.str(m["category"]) ?: "misc").label }

@@ -210,7 +210,7 @@ fun fuelStats(b: TripBundle): FuelStats {
     val withLitres = fills.filter { it.fuel?.litresMl != null }
     val litresMl = withLitres.sumOf { it.fuel!!.litresMl!! }
     // Only average over fills with a litre count, so partial-info fills can't bias it.
-    val avgMlRate = if (litresMl > 0) {
+    val avgPricePaise = if (litresMl > 0) {
         // This is paise per litre. Example: 250 000 paise over 25 000 ml → 250 000 × 1000 / 25 000
         // = 10 000 paise (₹100) per litre.
         Money.jsRound(withLitres.sumOf { it.amountPaise } * 1000.0 / litresMl)
@@ -241,7 +241,7 @@ fun fuelStats(b: TripBundle): FuelStats {
             costPerKmP = Money.jsRound(spentBeforeLast.toDouble() / dist)
         }
     }
-    return FuelStats(fills, fills.sumOf { it.amountPaise }, litresMl, avgMlRate,
+    return FuelStats(fills, fills.sumOf { it.amountPaise }, litresMl, avgPricePaise,
         distanceKm, kmPerLitre, costPerKmP)
 }
 

@@ -176,7 +176,7 @@ object Money {
             // A positive value means the kitty is owed money, because it paid for more than was
             // contributed. The row is added only when the kitty was used, so trips without it show
             // no KITTY entry.
-            nets["KITTY"] = fromKittyTotal - totalContributed
+            nets[KITTY] = fromKittyTotal - totalContributed
         }
 
         // Settlements: payer now square (+amt), receiver now short (-amt).
@@ -207,23 +207,23 @@ object Money {
 
         // In these nets a negative value is the side that pays in each Transfer, and a positive
         // value is the side that receives.
-        val creditors = nets.entries.filter { it.value < 0 }
+        val debtors = nets.entries.filter { it.value < 0 }
             .map { Amt(it.key, -it.value) }.sortedByDescending { it.amt }
-        val debtors = nets.entries.filter { it.value > 0 }
+        val creditors = nets.entries.filter { it.value > 0 }
             .map { Amt(it.key, it.value) }.sortedByDescending { it.amt }
 
         val transfers = ArrayList<Transfer>()
         var i = 0; var j = 0
-        while (i < creditors.size && j < debtors.size) {
+        while (i < debtors.size && j < creditors.size) {
             // Each step pays the smaller of the two amounts, so it zeroes at least one side and
-            // the loop ends within creditors+debtors steps. If the nets do not sum to zero, the
+            // the loop ends within debtors+creditors steps. If the nets do not sum to zero, the
             // larger side is left with a remainder that gets no transfer.
-            val pay = min(creditors[i].amt, debtors[j].amt)
-            if (pay > 0) transfers.add(Transfer(creditors[i].id, debtors[j].id, pay))
-            creditors[i].amt -= pay
-            debtors[j].amt -= pay
-            if (creditors[i].amt == 0L) i++
-            if (debtors[j].amt == 0L) j++
+            val pay = min(debtors[i].amt, creditors[j].amt)
+            if (pay > 0) transfers.add(Transfer(debtors[i].id, creditors[j].id, pay))
+            debtors[i].amt -= pay
+            creditors[j].amt -= pay
+            if (debtors[i].amt == 0L) i++
+            if (creditors[j].amt == 0L) j++
         }
         return transfers
     }
@@ -249,7 +249,7 @@ object Money {
         for (exp in expenses) {
             if (exp.deleted) continue
             if (exp.fromKitty) {
-                for (s in exp.splits) addDebt(s.participantId, "KITTY", s.valuePaise)
+                for (s in exp.splits) addDebt(s.participantId, KITTY, s.valuePaise)
                 continue
             }
             if (exp.paidBy.size == 1) {
@@ -262,7 +262,7 @@ object Money {
         }
 
         // Contributions: the kitty owes the contributor.
-        for (c in contributions) addDebt("KITTY", c.participantId, c.amountPaise)
+        for (c in contributions) addDebt(KITTY, c.participantId, c.amountPaise)
         // Settlements: existing debt retired — creditor's debt to debtor goes DOWN by amt.
         for (st in settlements) addDebt(st.toParticipantId, st.fromParticipantId, st.amountPaise)
 

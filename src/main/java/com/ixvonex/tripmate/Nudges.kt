@@ -225,15 +225,15 @@ object Nudges {
                 val plan = cachedPlan(trip.id)
                 // A plan item is only mentioned when it falls on today's date, even though the
                 // search may return a later one.
-                val tomorrow = nextPlanItem(plan, today, LocalTime.MIN)
+                val next = nextPlanItem(plan, today, LocalTime.MIN)
                 val brief = buildList {
                     if (spentYesterday > 0) add("${Fmt.money(spentYesterday)} spent yesterday")
                     add("${Fmt.money(s.total)} so far")
                     s.budget?.let { add("${pct(s.total, it)}% of the budget") }
-                    if (tomorrow != null && tomorrow.dateISO == today.toString()) {
+                    if (next != null && next.dateISO == today.toString()) {
                         add(
-                            "Next: ${tomorrow.title}" +
-                                (tomorrow.time?.let { " at ${prettyClock(it)}" } ?: ""),
+                            "Next: ${next.title}" +
+                                (next.time?.let { " at ${prettyClock(it)}" } ?: ""),
                         )
                     }
                 }

@@ -56,7 +56,7 @@ object Pdf {
         }.getOrNull()
 
         val doc = PdfDocument()
-        val pint = Paint(Paint.ANTI_ALIAS_FLAG)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         var pageNo = 0
         // Assigned by newPage before any drawing; every helper below draws through these, so
         // nothing may draw before the first newPage call.
@@ -65,23 +65,23 @@ object Pdf {
         var y = 0f
 
         fun font(weight: Int, size: Float, color: Int, align: Paint.Align) {
-            pint.typeface = Typeface.create(
+            paint.typeface = Typeface.create(
                 Typeface.SANS_SERIF,
                 if (weight >= 700) Typeface.BOLD else Typeface.NORMAL,
             )
-            pint.textSize = size
-            pint.color = color
-            pint.textAlign = align
-            pint.style = Paint.Style.FILL
+            paint.textSize = size
+            paint.color = color
+            paint.textAlign = align
+            paint.style = Paint.Style.FILL
         }
 
         /** Truncate with ellipsis to a target width in canvas px. */
         fun fit(text: String, maxWidth: Float): String {
-            if (pint.measureText(text) <= maxWidth) return text
+            if (paint.measureText(text) <= maxWidth) return text
             var s = text
             // Drops one character at a time until text plus ellipsis fits; it stops at one
             // character, so a very narrow width can still overflow.
-            while (s.length > 1 && pint.measureText("$s…") > maxWidth) s = s.dropLast(1)
+            while (s.length > 1 && paint.measureText("$s…") > maxWidth) s = s.dropLast(1)
             return "$s…"
         }
 
@@ -89,13 +89,13 @@ object Pdf {
                  color: Int, align: Paint.Align = Paint.Align.LEFT, maxWidth: Float = 2000f) {
             val base = str.replace('\n', ' ')
             font(weight, size, color, align)
-            c.drawText(fit(base, maxWidth), xPx, yPx, pint)
+            c.drawText(fit(base, maxWidth), xPx, yPx, paint)
         }
 
         fun rect(x: Float, y: Float, w: Float, h: Float, color: Int) {
-            pint.style = Paint.Style.FILL
-            pint.color = color
-            c.drawRect(x, y, x + w, y + h, pint)
+            paint.style = Paint.Style.FILL
+            paint.color = color
+            c.drawRect(x, y, x + w, y + h, paint)
         }
 
         /** Draws the page background and header band, then moves y below it. */
@@ -105,7 +105,7 @@ object Pdf {
             rect(0f, 0f, W, 150f, NAVY)
             var x = L
             if (logo != null) {
-                c.drawBitmap(logo, null, android.graphics.RectF(70f, 15f, 190f, 135f), pint)
+                c.drawBitmap(logo, null, RectF(70f, 15f, 190f, 135f), paint)
                 x = 215f
             }
             text("TripMate", x, 75f, 900, 46f, Color.WHITE)
@@ -180,7 +180,7 @@ object Pdf {
         text(sub, L, y, 500, 26f, MUTED)
         y += 34f
 
-        val today = java.time.LocalDate.now().toString()
+        val today = LocalDate.now().toString()
         text("Made on ${Texts.date(today)}", L, y, 400, 22f, MUTED)
         y += 45f
 
@@ -307,7 +307,7 @@ object Pdf {
             transfers.forEach { tr ->
                 need(46f)
                 // The "KITTY" id marks money coming back out of the shared pot, shown as a refund.
-                val fromKitty = tr.from == "KITTY"
+                val fromKitty = tr.from == KITTY
                 text((if (fromKitty) "Kitty" else t.nameOf(tr.from)) +
                         "  →  ${t.nameOf(tr.to)}" + if (fromKitty) "  (refund)" else "",
                     L, y, 600, 25f, INK, maxWidth = 800f)
@@ -365,7 +365,7 @@ object Pdf {
         // pages.
         footerAndBreak() // stamps the last page
 
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         doc.writeTo(out)
         // The document is closed only after writeTo has copied all pages into the byte stream.
         doc.close()

@@ -11,7 +11,7 @@ object Read {
      * Firebase may deliver whole numbers as Long or Double; any Number is accepted and a
      * fractional value is truncated, e.g. 12.9 becomes 12. Missing or non-numeric gives 0.
      */
-    fun long_(v: Any?): Long = (v as? Number)?.toLong() ?: 0L
+    fun long(v: Any?): Long = (v as? Number)?.toLong() ?: 0L
     fun longOrNull(v: Any?): Long? = (v as? Number)?.toLong()
     /**
      * Only a real true counts; a string "true" or 1 reads as false.
@@ -41,7 +41,7 @@ object Read {
         kittyEnabled = bool(m["kittyEnabled"]),
         kittyHolderParticipantId = str(m["kittyHolderParticipantId"]),
         archived = bool(m["archived"]),
-        createdAt = long_(m["createdAt"]),
+        createdAt = long(m["createdAt"]),
         destination = str(m["destination"])?.takeIf { it.isNotBlank() },
         budgetPaise = (m["budgetPaise"] as? Number)?.toLong()?.takeIf { it > 0 },
         categoryBudgets = (m["categoryBudgets"] as? Map<*, *>).orEmpty().entries
@@ -66,7 +66,7 @@ object Read {
             upiId = str(m["upiId"]),
             active = bool(m["active"]),
             addedBy = str(m["addedBy"]).orEmpty(),
-            addedAt = long_(m["addedAt"]),
+            addedAt = long(m["addedAt"]),
             extra = m.filterKeys { it !in known },
         )
     }
@@ -80,13 +80,13 @@ object Read {
         description = str(m["description"]).orEmpty(),
         category = str(m["category"]) ?: "misc",
         dateISO = str(m["dateISO"]).orEmpty(),
-        amountPaise = long_(m["amountPaise"]),
+        amountPaise = long(m["amountPaise"]),
         fromKitty = bool(m["fromKitty"]),
-        paidBy = maps(m["paidBy"]).map { Payer(str(it["participantId"]).orEmpty(), long_(it["amountPaise"])) },
+        paidBy = maps(m["paidBy"]).map { Payer(str(it["participantId"]).orEmpty(), long(it["amountPaise"])) },
         splitType = str(m["splitType"]) ?: "equal",
-        splits = maps(m["splits"]).map { Split(str(it["participantId"]).orEmpty(), long_(it["valuePaise"])) },
+        splits = maps(m["splits"]).map { Split(str(it["participantId"]).orEmpty(), long(it["valuePaise"])) },
         createdBy = str(m["createdBy"]).orEmpty(),
-        createdAt = long_(m["createdAt"]),
+        createdAt = long(m["createdAt"]),
         updatedBy = str(m["updatedBy"]),
         updatedAt = (m["updatedAt"] as? Number)?.toLong(),
         deleted = bool(m["deleted"]),
@@ -103,24 +103,24 @@ object Read {
     )
 
     fun contribution(id: String, m: Map<String, Any?>) = Contribution(
-        id = id, participantId = str(m["participantId"]).orEmpty(), amountPaise = long_(m["amountPaise"]),
-        dateISO = str(m["dateISO"]).orEmpty(), createdBy = str(m["createdBy"]).orEmpty(), createdAt = long_(m["createdAt"]),
+        id = id, participantId = str(m["participantId"]).orEmpty(), amountPaise = long(m["amountPaise"]),
+        dateISO = str(m["dateISO"]).orEmpty(), createdBy = str(m["createdBy"]).orEmpty(), createdAt = long(m["createdAt"]),
     )
 
     fun settlement(id: String, m: Map<String, Any?>) = Settlement(
         id = id, fromParticipantId = str(m["fromParticipantId"]).orEmpty(), toParticipantId = str(m["toParticipantId"]).orEmpty(),
-        amountPaise = long_(m["amountPaise"]), method = str(m["method"]) ?: "other",
-        note = str(m["note"]), createdBy = str(m["createdBy"]).orEmpty(), createdAt = long_(m["createdAt"]),
+        amountPaise = long(m["amountPaise"]), method = str(m["method"]) ?: "other",
+        note = str(m["note"]), createdBy = str(m["createdBy"]).orEmpty(), createdAt = long(m["createdAt"]),
     )
 
     fun activity(id: String, m: Map<String, Any?>) = Activity(
         id = id, actorUid = str(m["actorUid"]).orEmpty(), action = str(m["action"]).orEmpty(),
         targetType = str(m["targetType"]).orEmpty(), targetId = str(m["targetId"]),
-        summary = str(m["summary"]).orEmpty(), at = long_(m["at"]),
+        summary = str(m["summary"]).orEmpty(), at = long(m["at"]),
     )
 
     fun comment(id: String, m: Map<String, Any?>) = Comment(
-        id = id, authorUid = str(m["authorUid"]).orEmpty(), text = str(m["text"]).orEmpty(), createdAt = long_(m["createdAt"]),
+        id = id, authorUid = str(m["authorUid"]).orEmpty(), text = str(m["text"]).orEmpty(), createdAt = long(m["createdAt"]),
     )
 
     /**
@@ -132,7 +132,7 @@ object Read {
         title = str(m["title"]).orEmpty(), note = str(m["note"]).orEmpty(),
         kind = str(m["kind"]) ?: "other",
         place = str(m["place"]).orEmpty().ifBlank { null },
-        done = bool(m["done"]), createdBy = str(m["createdBy"]).orEmpty(), createdAt = long_(m["createdAt"]),
+        done = bool(m["done"]), createdBy = str(m["createdBy"]).orEmpty(), createdAt = long(m["createdAt"]),
     )
 
     /**
@@ -141,8 +141,8 @@ object Read {
     fun place(id: String, m: Map<String, Any?>) = Place(
         id = id, name = str(m["name"]).orEmpty(), note = str(m["note"]).orEmpty(),
         kind = str(m["kind"]) ?: "see",
-        rating = long_(m["rating"]).toInt().coerceIn(0, 5),
-        visited = bool(m["visited"]), addedBy = str(m["addedBy"]).orEmpty(), createdAt = long_(m["createdAt"]),
+        rating = long(m["rating"]).toInt().coerceIn(0, 5),
+        visited = bool(m["visited"]), addedBy = str(m["addedBy"]).orEmpty(), createdAt = long(m["createdAt"]),
     )
 
     // Trip-day order, not order entered: by date, then time (items without a

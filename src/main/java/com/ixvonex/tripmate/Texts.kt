@@ -55,9 +55,9 @@ object Texts {
         if (transfers.isEmpty()) return listOf("Everyone is settled up 🎉")
         // The refund flag marks transfers out of the kitty so they can be tagged "(refund)" in the
         // output.
-        data class R(val from: String, val to: String, val amt: String, val refund: Boolean)
+        data class Row(val from: String, val to: String, val amt: String, val refund: Boolean)
         val rows = transfers.map { t ->
-            R(if (t.from == "KITTY") "Kitty" else nameOf(t.from), nameOf(t.to), Fmt.money(t.amountPaise), t.from == "KITTY")
+            Row(if (t.from == KITTY) "Kitty" else nameOf(t.from), nameOf(t.to), Fmt.money(t.amountPaise), t.from == KITTY)
         }
         // Columns are padded to the longest entry in each so arrows and amounts line up; amounts
         // are right-aligned.
@@ -117,7 +117,7 @@ object Texts {
             for (t in mine) {
                 // Kitty transfers are refunds to a participant, so the other party is shown as
                 // "Kitty" rather than looked up by name.
-                val other = if (t.from == participantId) nameOf(t.to) else if (t.from == "KITTY") "Kitty" else nameOf(t.from)
+                val other = if (t.from == participantId) nameOf(t.to) else if (t.from == KITTY) "Kitty" else nameOf(t.from)
                 lines.add((if (t.from == participantId) "Pay" else "Collect from") + " $other: ${Fmt.money(t.amountPaise)}")
             }
         }
@@ -141,7 +141,7 @@ object Texts {
     fun tripCsv(trip: Trip, expenses: List<Expense>, contributions: List<Contribution>, settlements: List<Settlement>): String {
         // Falls back to the raw id when no participant matches, so a removed member still appears
         // in the export.
-        fun nm(id: String): String = if (id == "KITTY") "Kitty" else trip.participants.firstOrNull { it.id == id }?.name ?: id
+        fun nm(id: String): String = if (id == KITTY) "Kitty" else trip.participants.firstOrNull { it.id == id }?.name ?: id
         val out = mutableListOf<String>()
         out.add("Trip," + esc(trip.name))
         out.add("")

@@ -42,6 +42,6 @@ data class Trip(
      * "Someone" instead of failing.
      */
     fun nameOf(id: String): String =
-        if (id == "KITTY") "Kitty"
+        if (id == KITTY) "Kitty"
         else participants.firstOrNull { it.id == id }?.name ?: "Someone"
 }

@@ -2,6 +2,7 @@ package com.ixvonex.tripmate
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -12,6 +13,7 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -97,16 +99,16 @@ object Vault {
     }
 
     /** Defensive array accessor. */
-    private fun loadArr(o: JSONObject, key: String): org.json.JSONArray = o.optJSONArray(key) ?: org.json.JSONArray()
+    private fun loadArr(o: JSONObject, key: String): JSONArray = o.optJSONArray(key) ?: JSONArray()
 
     private fun save(c: Context, tripId: String, v: VaultData) {
         val o = JSONObject().apply {
-            put("memories", org.json.JSONArray(v.memories.map { m ->
+            put("memories", JSONArray(v.memories.map { m ->
                 JSONObject().put("id", m.id).put("kind", m.kind).put("dateISO", m.dateISO)
                     .put("title", m.title).put("text", m.text)
-                    .put("photos", org.json.JSONArray(m.photos)).put("createdAt", m.createdAt)
+                    .put("photos", JSONArray(m.photos)).put("createdAt", m.createdAt)
             }))
-            put("docs", org.json.JSONArray(v.docs.map { d ->
+            put("docs", JSONArray(v.docs.map { d ->
                 JSONObject().put("id", d.id).put("title", d.title).put("type", d.type)
                     .put("file", d.file).put("mime", d.mime).put("addedAt", d.addedAt)
             }))
@@ -208,9 +210,9 @@ object Vault {
     // ── Image helpers ──────────────────────────────────────────────────────
 
     /** Memory-safe decode: bounds pass → power-of-two sample → EXIF rotation + scale to ≤max. */
-    fun decodeUpright(c: Context, uri: Uri, max: Int): android.graphics.Bitmap? {
-        val opts = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        c.contentResolver.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it, null, opts) }
+    fun decodeUpright(c: Context, uri: Uri, max: Int): Bitmap? {
+        val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        c.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
         if (opts.outWidth <= 0) return null
         var sample = 1
         // Stops at the largest power-of-two sample whose next doubling would drop the long side
@@ -218,7 +220,7 @@ object Vault {
         // decode is 2500px and is scaled down afterwards.
         while (Math.max(opts.outWidth, opts.outHeight) / (sample * 2) >= max) sample *= 2
         val decoded = c.contentResolver.openInputStream(uri)?.use {
-            android.graphics.BitmapFactory.decodeStream(it, null, android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
         } ?: return null
         val rot = runCatching {
             c.contentResolver.openInputStream(uri)?.use {
@@ -233,7 +235,7 @@ object Vault {
         val m = android.graphics.Matrix()
         if (scale < 1f) m.postScale(scale, scale)
         if (rot != 0) m.postRotate(rot.toFloat())
-        val out = android.graphics.Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, m, true)
+        val out = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, m, true)
         // createBitmap can hand back the source bitmap when the matrix changes nothing. Recycling
         // it in that case would free the result.
         if (out != decoded) decoded.recycle()
@@ -241,13 +243,13 @@ object Vault {
     }
 
     /** Cheap downscaled bitmap for grid thumbnails. */
-    fun thumb(file: File, max: Int): android.graphics.Bitmap? {
+    fun thumb(file: File, max: Int): Bitmap? {
         if (!file.exists()) return null
-        val opts = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        android.graphics.BitmapFactory.decodeFile(file.path, opts)
+        val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.path, opts)
         var sample = 1
         while (Math.max(opts.outWidth, opts.outHeight) / (sample * 2) >= max) sample *= 2
-        return android.graphics.BitmapFactory.decodeFile(file.path, android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
+        return BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 
     // ── Expense receipts — keyed by expense id, stored compressed. Kept
