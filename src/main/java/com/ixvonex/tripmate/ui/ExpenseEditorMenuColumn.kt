@@ -17,7 +17,7 @@ internal class ExpenseEditorMenuColumn(
     operator fun ColumnScope.invoke() { active.forEachIndexed { i, p -> if (i > 0) Divider()
         MenuRow(
             label          = if (p.id == meId) "You" else p.name,
-            trailing       = { ExpenseEditorMeTick(meId, p, fromKitty, multiPayer, soloPayer)() },
+            trailing       = { ExpenseEditorSoloPayerTick(meId, p, fromKitty, multiPayer, soloPayer)() },
             onClick        = remember(p) { {
                 // Clearing both other modes keeps the three payer choices exclusive, and clearing
                 // the sheet closes the menu.

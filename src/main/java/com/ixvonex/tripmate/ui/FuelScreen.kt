@@ -100,13 +100,13 @@ fun FuelScreen(ui: Ui, tripId: String, uid: String) {
                     // Price per litre is amount × 1000 / millilitres, rounded to whole paise:
                     // ₹500.00 (50000 paise) for 4500 ml gives 11111 paise, shown as ₹111.11. Only
                     // computed when litres are set, so the division never sees a null.
-                    val priceA = f?.litresMl?.let { l -> "%.1f".format(Locale.ENGLISH, l / 1000.0) + " L × " + Fmt.money(Math.round(e.amountPaise * 1000.0 / l), true) }
+                    val price = f?.litresMl?.let { l -> "%.1f".format(Locale.ENGLISH, l / 1000.0) + " L × " + Fmt.money(Math.round(e.amountPaise * 1000.0 / l), true) }
                     // The payer is named only when there is exactly one. Several payers, or none,
                     // leave this part out.
-                    val whoA = if (e.fromKitty) "from kitty" else e.paidBy.singleOrNull()?.let { p ->
+                    val who = if (e.fromKitty) "from kitty" else e.paidBy.singleOrNull()?.let { p ->
                         if (p.participantId == trip.meId(uid)) "you paid" else "${trip.nameOf(p.participantId)} paid"
                     }
-                    val sub = listOfNotNull(priceA, whoA)
+                    val sub = listOfNotNull(price, who)
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             ExpenseLine(

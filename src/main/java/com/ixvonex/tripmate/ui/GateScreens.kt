@@ -195,7 +195,7 @@ fun SignInScreen(ui: Ui) {
                 // second tap cannot start another sign-in while the first is pending. The
                 // states passed in are how the coroutine clears loading and reports an error.
                 loading = true; error = null
-                ui.scope.launch { val p = mutableStateOf(""); val b = mutableStateOf(true); signInWithGoogle(ui, p, b); error = p.value.ifEmpty { null }; loading = b.value }
+                ui.scope.launch { val problem = mutableStateOf(""); val busy = mutableStateOf(true); signInWithGoogle(ui, problem, busy); error = problem.value.ifEmpty { null }; loading = busy.value }
             }
         }
         error?.let {
@@ -206,7 +206,7 @@ fun SignInScreen(ui: Ui) {
             // Guest mode shares the same loading flag. Starting it disables the guest button and
             // also turns the Google button inert, so the two flows cannot run at the same time.
             loading = true; error = null
-            ui.scope.launch { val p = mutableStateOf(""); val b = mutableStateOf(true); signInAsGuest(p, b); error = p.value.ifEmpty { null }; loading = b.value }
+            ui.scope.launch { val problem = mutableStateOf(""); val busy = mutableStateOf(true); signInAsGuest(problem, busy); error = problem.value.ifEmpty { null }; loading = busy.value }
         }, Modifier.fillMaxWidth(), BtnKind.GHOST, enabled = !loading)
 
         Sub("As a guest, your trips belong to this phone. Sign in with Google any time from More to keep them safe and use them on another phone.",

@@ -36,7 +36,7 @@ fun HistoryScreen(ui: Ui, tripId: String) {
         if (acts.isEmpty()) EmptyState("", "Nothing here yet", "Changes to this trip show up here.", Ic.clock)
         else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 30.dp)) {
             items(acts.size, key = ItemKeyLookup({ (it as Activity).id }, acts),
-                contentType = ItemContentTypeLookup(DefaultKeyFunction, acts)) { i ->
+                contentType = ItemContentTypeLookup(NoContentType, acts)) { i ->
                 val a = acts[i]
                 // The actor is whoever on the trip holds that account; anyone else is "Someone".
                 val who = trip.participants.firstOrNull { it.uid == a.actorUid }?.name ?: "Someone"

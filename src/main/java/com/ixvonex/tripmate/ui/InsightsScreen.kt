@@ -116,12 +116,12 @@ fun InsightsScreen(ui: Ui, openingTrip: String?, uid: String) {
                 // The expense bundle loads apart from the trip itself, so the trip can be known
                 // while its data is still on the way; return@Column stops there and draws nothing
                 // more.
-                val shown = Live.trip(trip.id).bundle
-                if (shown == null) {
+                val bundle = Live.trip(trip.id).bundle
+                if (bundle == null) {
                     Loading()
                     return@Column
                 }
-                val s = stats(shown)
+                val s = stats(bundle)
 
                 // With no expenses the percentages and averages below would be empty or zero, so a
                 // prompt is shown instead of charts.

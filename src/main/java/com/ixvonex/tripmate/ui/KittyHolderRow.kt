@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.ixvonex.tripmate.Trip
 
 @Composable
-internal fun ColumnScope.KittyHolderRow(trip: Trip, canManage: Boolean, holder: MutableState<Boolean>) {
+internal fun ColumnScope.KittyHolderRow(trip: Trip, canManage: Boolean, pickingHolder: MutableState<Boolean>) {
     val holderId = trip.kittyHolderParticipantId
     // Without a holder id the row reads "nobody is holding the kitty".
     val name = holderId?.let { trip.nameOf(it) } ?: "nobody"
@@ -22,7 +22,7 @@ internal fun ColumnScope.KittyHolderRow(trip: Trip, canManage: Boolean, holder: 
             null
         },
         onClick = if (canManage) {
-            { holder.value = true }
+            { pickingHolder.value = true }
         } else {
             null
         },

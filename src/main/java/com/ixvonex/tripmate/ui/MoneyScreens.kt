@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.Fmt
+import com.ixvonex.tripmate.KITTY
 import com.ixvonex.tripmate.Live
 import com.ixvonex.tripmate.Money
 import com.ixvonex.tripmate.Transfer
@@ -62,8 +63,8 @@ fun KittyScreen(ui: Ui, tripId: String, uid: String) {
 
     val adding = remember { mutableStateOf(false) }
     var contributeOpen by adding
-    val holder = remember { mutableStateOf(false) }
-    var holderOpen by holder
+    val pickingHolder = remember { mutableStateOf(false) }
+    var holderOpen by pickingHolder
 
     Column(Modifier.fillMaxSize().background(C.bg)) {
         TopBar("Kitty", KittyBackAction(ui))
@@ -109,7 +110,7 @@ fun KittyScreen(ui: Ui, tripId: String, uid: String) {
             }
 
             // Holder
-            Card(padding = 4.dp) { KittyHolderRow(trip, isOwner, holder) }
+            Card(padding = 4.dp) { KittyHolderRow(trip, isOwner, pickingHolder) }
 
             SectionLabel("Contributions")
             if (live.contributions.isEmpty()) {
@@ -230,7 +231,7 @@ fun SettleScreen(ui: Ui, tripId: String, uid: String) {
                         // finished loading after this card was first drawn still counts. An id that
                         // fails Upi.valid, and a kitty payout, are always recorded as cash.
                         val settleUpi = upiOf(trip, upis, t.to)
-                        Cloud.addSettlement(trip.id, t.from, t.to, t.amountPaise, if (settleUpi != null && Upi.valid(settleUpi) && t.from != "KITTY") "upi" else "cash",
+                        Cloud.addSettlement(trip.id, t.from, t.to, t.amountPaise, if (settleUpi != null && Upi.valid(settleUpi) && t.from != KITTY) "upi" else "cash",
                             null, trip.nameOf(t.from), trip.nameOf(t.to), uid)
                         ui.say("Marked as settled")
                     }
@@ -243,7 +244,7 @@ fun SettleScreen(ui: Ui, tripId: String, uid: String) {
                     b.settlements.forEachIndexed { i, s ->
                         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                val from = if (s.fromParticipantId == "KITTY") "Kitty" else trip.nameOf(s.fromParticipantId)
+                                val from = if (s.fromParticipantId == KITTY) "Kitty" else trip.nameOf(s.fromParticipantId)
                                 val to = trip.nameOf(s.toParticipantId)
                                 Text("$from → $to", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                 Sub(if (s.method == "upi") "UPI" else "Cash")
@@ -268,7 +269,7 @@ private fun upiOf(trip: Trip, upis: Map<String, String>, id: String): String? {
 
 @Composable
 private fun TransferCard(ui: Ui, trip: Trip, t: Transfer, upi: String?, readOnly: Boolean, onSettle: () -> Unit) {
-    val fromKitty = t.from == "KITTY"
+    val fromKitty = t.from == KITTY
     val to = trip.nameOf(t.to)
     // A reminder is offered only for a UPI id that passes Upi.valid. A present but invalid id is
     // treated like a missing one, and the hint to add an id is shown.
@@ -278,7 +279,7 @@ private fun TransferCard(ui: Ui, trip: Trip, t: Transfer, upi: String?, readOnly
     var working by remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf(false) }
     // The note sent with the UPI request is capped at 50 characters.
-    val appName = (trip.name + " settle").take(50)
+    val note = (trip.name + " settle").take(50)
     val bg = if (fromKitty) C.orangeSoft else C.card
     val border = if (fromKitty) C.orange.copy(alpha = .35f) else C.line
 
@@ -292,7 +293,7 @@ private fun TransferCard(ui: Ui, trip: Trip, t: Transfer, upi: String?, readOnly
             Btn("Settle", { confirm = true }, enabled = !readOnly)
             // The remind button shows busy while a UPI option is being started. working is set by
             // UpiOptions' start and done callbacks.
-            if (payable) RemindBtn(to = to, amount = t.amountPaise, note = appName, busy = working) {
+            if (payable) RemindBtn(to = to, amount = t.amountPaise, note = note, busy = working) {
                 expanded = !expanded
             }
         }
@@ -303,7 +304,7 @@ private fun TransferCard(ui: Ui, trip: Trip, t: Transfer, upi: String?, readOnly
         // The null check repeats what payable already implies, so that upi can be passed as
         // non-null.
         if (payable && expanded && upi != null) {
-            UpiOptions(upi, t.amountPaise, appName, onStart = { working = true }, onDone = { working = false })
+            UpiOptions(upi, t.amountPaise, note, onStart = { working = true }, onDone = { working = false })
         }
     }
     // Settling always goes through a confirmation. onSettle runs only after the sheet is dismissed

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.autoCover
 
-internal suspend fun create(
+internal suspend fun createNewTrip(
     budgetPaise: Long?,
     guests: SnapshotStateList<String>,
     uid: String,

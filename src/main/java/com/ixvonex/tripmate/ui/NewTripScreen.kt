@@ -137,7 +137,7 @@ fun NewTripScreen(ui: Ui, uid: String) {
             if (step.intValue < lastIndex) {
                 // The middle steps are optional and can be skipped; the name cannot.
                 if (step.intValue > 0) {
-                    Btn("Skip", NextStepAlternateAction(lastIndex, step, forward), Modifier.weight(1f), BtnKind.GHOST,
+                    Btn("Skip", SkipStepAction(lastIndex, step, forward), Modifier.weight(1f), BtnKind.GHOST,
                         enabled = canNext)
                 }
                 Btn("Next", NextStepAction(lastIndex, step, forward), Modifier.weight(1f), BtnKind.PRIMARY,
@@ -145,7 +145,7 @@ fun NewTripScreen(ui: Ui, uid: String) {
             } else {
                 Btn("Create trip", {
                     ui.work("Creating your trip…") {
-                        create(budgetPaise, guests, uid, ui, name, start, end, dest, cover)
+                        createNewTrip(budgetPaise, guests, uid, ui, name, start, end, dest, cover)
                     }
                 }, Modifier.fillMaxWidth(), BtnKind.GREEN, enabled = name.value.isNotBlank())
             }
@@ -227,8 +227,8 @@ fun EditTripScreen(ui: Ui, tripId: String, uid: String) {
 
                 SectionLabel("Dates")
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Box(Modifier.weight(1f)) { Labeled("First day") { DateRangeField(ui, start, end).Content() } }
-                    Box(Modifier.weight(1f)) { Labeled("Last day") { NewTripEndBox(ui, end) } }
+                    Box(Modifier.weight(1f)) { Labeled("First day") { StartDateField(ui, start, end).Content() } }
+                    Box(Modifier.weight(1f)) { Labeled("Last day") { EndDateField(ui, end) } }
                 }
 
                 SectionLabel("Budget")

@@ -30,7 +30,6 @@ import com.ixvonex.tripmate.Fmt
 import com.ixvonex.tripmate.Money
 import com.ixvonex.tripmate.Texts
 import com.ixvonex.tripmate.autoCover
-import kotlin.text.Regex
 
 internal class NewTripStepContent(
     private val lastIndex: Int,
@@ -205,12 +204,12 @@ internal class NewTripStepContent(
                 budgetPaise?.let {
                     // The divisor counts the current user plus every added guest, so it is never
                     // zero; with two guests, 300000 paise reads as 1000 rupees per person.
-                    val perPerson = guests.size + 1
+                    val people = guests.size + 1
                     // The daily figure is left out when days is null or not positive, which also
                     // keeps the division away from zero and negative day counts.
                     val rate = days?.takeIf { days -> days > 0 }?.let { day -> "About ${rupees(it.toDouble() / day)} a day" }
                     Sub(
-                        listOfNotNull(rate, "${rupees(it.toDouble() / perPerson)} per person").joinToString(" · "),
+                        listOfNotNull(rate, "${rupees(it.toDouble() / people)} per person").joinToString(" · "),
                         C.navyInk,
                         15f,
                     )

@@ -22,12 +22,12 @@ internal class ReceiptPicker(
     suspend operator fun invoke() {
         // Saving runs on the IO dispatcher to keep reading the photo and writing the file off the
         // main thread.
-        val text = withContext(Dispatchers.IO) { Vault.saveReceipt(context, trip.id, expense.id, uri) }
+        val saved = withContext(Dispatchers.IO) { Vault.saveReceipt(context, trip.id, expense.id, uri) }
         // A failed save is passed to say() as true, the second argument, alongside the failure
         // message.
         ui.say(
-            if (text) "Receipt saved on this phone" else "Could not read that photo",
-            !text,
+            if (saved) "Receipt saved on this phone" else "Could not read that photo",
+            !saved,
         )
     }
 }

@@ -46,14 +46,14 @@ import kotlinx.coroutines.launch
 @Composable
 fun ReplayScreen(ui: Ui, tripId: String, uid: String) {
     val ctx = ui.context
-    val trip = Live.trip(tripId)
-    LaunchedEffect(tripId) { trip.startPlan() }
+    val live = Live.trip(tripId)
+    LaunchedEffect(tripId) { live.startPlan() }
 
-    val info = trip.trip
-    val bundle = trip.bundle
+    val trip = live.trip
+    val bundle = live.bundle
     // Trip info and bundle load asynchronously; until both are present the screen shows only a
     // loading state.
-    if (info == null || bundle == null) { Loading(); return }
+    if (trip == null || bundle == null) { Loading(); return }
 
     val vault = Vault.of(ctx, tripId)
     // Only memories of kind "photos" count; several such memories on one date are merged into one
@@ -63,18 +63,18 @@ fun ReplayScreen(ui: Ui, tripId: String, uid: String) {
     }
     // Keyed on the memories list as well as expenses and plan, because each day's photo count
     // comes from photosByDay; a new photo memory must rebuild the days.
-    val days = remember(bundle.expenses, trip.plan, vault.data.memories) {
-        replayDays(bundle, trip.plan) { date -> photosByDay[date]?.size ?: 0 }
+    val days = remember(bundle.expenses, live.plan, vault.data.memories) {
+        replayDays(bundle, live.plan) { date -> photosByDay[date]?.size ?: 0 }
     }
     val st = stats(bundle)
     // The pager always has one page more than there are days: indexes 0..days.size-1 are day cards
     // and index days.size is the sum-up, so 4 days give 5 pages.
     val pages = days.size + 1                                            // + the closing sum-up page
     val pager = rememberPagerState(pageCount = { pages })
-    val me = info.meId(uid)
+    val me = trip.meId(uid)
 
     Column(Modifier.fillMaxSize().background(C.bg)) {
-        TopBar("Trip replay", onBack = { ui.back() }, sub = info.name)
+        TopBar("Trip replay", onBack = { ui.back() }, sub = trip.name)
         // With no days there is nothing to page through, so the empty state replaces the dots,
         // pager and controls.
         if (days.isEmpty()) {
@@ -96,8 +96,8 @@ fun ReplayScreen(ui: Ui, tripId: String, uid: String) {
                 .padding(horizontal = 16.dp, vertical = 0.dp).padding(bottom = 16.dp)) {
                 // The viewer's own name is looked up with an empty id when the viewer is not found
                 // in the trip.
-                if (page < days.size) DayPage(ctx, tripId, days[page], info.nameOf(me ?: ""), me, photosByDay[days[page].dateISO].orEmpty())
-                else LastPage(ui, info, st, days)
+                if (page < days.size) DayPage(ctx, tripId, days[page], trip.nameOf(me ?: ""), me, photosByDay[days[page].dateISO].orEmpty())
+                else LastPage(ui, trip, st, days)
             }
         }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -116,8 +117,8 @@ fun SettingsScreen(ui: Ui, uid: String) {
                             // tap does nothing.
                             try {
                                 ctx.startActivity(
-                                    Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                                        .putExtra("android.provider.extra.APP_PACKAGE", ctx.packageName)
+                                    Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                        .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                                 )
                             } catch (e: Throwable) { }
@@ -174,13 +175,13 @@ fun SettingsScreen(ui: Ui, uid: String) {
                     .forEachIndexed { i, (v, title) ->
                         if (i > 0) Divider()
                         // Render today's date in this style as the example, then restore the current style.
-                        val probe = Texts.style
+                        val savedStyle = Texts.style
                         Texts.style = v
-                        // The probe date is today's ISO string, so each row previews the style on
+                        // The example date is today's ISO string, so each row previews the style on
                         // a real date; Texts.style is swapped only for this call and put back
                         // before anything else reads it.
                         val example = Texts.date(LocalDate.now().toString())
-                        Texts.style = probe
+                        Texts.style = savedStyle
                         MenuRow(title, sub = example, trailing = { Tick(dateStyle == v) }) {
                             Prefs.setDateStyle(ctx, v)
                             // Texts.style is set as well as the saved preference so dates already
@@ -196,10 +197,10 @@ fun SettingsScreen(ui: Ui, uid: String) {
             )
 
             SectionLabel("Money")
-            Card(padding = 12.dp, content = SettingsScreenLambdas.lambda1)
+            Card(padding = 12.dp, content = SettingsScreenLambdas.currencyCard)
 
             SectionLabel("This phone")
-            Card(padding = 4.dp, content = SettingsScreenLambdas.lambda2)
+            Card(padding = 4.dp, content = SettingsScreenLambdas.dataPlacesCard)
             Gap(10)
         }
     }
@@ -239,7 +240,7 @@ private fun nudgeHint(id: String): String = when (id) {
 fun AskToNotify(ui: Ui, uid: String) {
     // The runtime POST_NOTIFICATIONS permission exists only from API 33; below that there is
     // nothing to request.
-    if (Build.VERSION.SDK_INT < 33) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
     val ctx = ui.context
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         // Schedule the reminders again whatever the answer.
@@ -265,5 +266,5 @@ fun AskToNotify(ui: Ui, uid: String) {
 private fun askNotifyPermission(ui: Ui, launch: (String) -> Unit) {
     // Below API 33 there is no runtime request, so nothing is launched and the amber card stays
     // until notifications are allowed in the phone's settings.
-    if (Build.VERSION.SDK_INT >= 33) launch(Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) launch(Manifest.permission.POST_NOTIFICATIONS)
 }

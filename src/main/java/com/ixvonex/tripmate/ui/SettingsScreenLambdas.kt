@@ -1,5 +1,6 @@
 package com.ixvonex.tripmate.ui
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 /**
@@ -8,14 +9,14 @@ import androidx.compose.runtime.Composable
 internal object SettingsScreenLambdas {
 
     // Currency card body
-    val lambda1: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = {
+    val currencyCard: @Composable ColumnScope.() -> Unit = {
         Sub("TripMate keeps every trip in Indian rupees (₹).", C.ink2, 14f)
         Gap(4)
         Sub("The same trips open on the website and on your friends' phones, and the settle-up payments go over UPI, so the app keeps one currency for everyone. Amounts are held to the paisa and never rounded away.", size = 12.5f)
     }
 
     // Card body describing where each kind of data is kept
-    val lambda2: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = {
+    val dataPlacesCard: @Composable ColumnScope.() -> Unit = {
         MenuRow("Photos, diary and documents", null,
             "Kept only on this phone, in TripMate's own private folder. They are never uploaded, and they go when the app is uninstalled.",
             icon = Ic.doc, onClick = null)

@@ -60,7 +60,7 @@ fun TripScreen(ui: Ui, tripId: String, uid: String, tab: String) {
         when (selected.value) {
             "expenses" -> {
                 val spends = bundle.live
-                if (spends.isEmpty()) item(content = TripScreenLambdas.lambda1)
+                if (spends.isEmpty()) item(content = TripScreenLambdas.noExpensesItem)
                 else item {
                     Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
                         Card(padding = 4.dp) { SpendRows(spends, ui, trip)(this) }

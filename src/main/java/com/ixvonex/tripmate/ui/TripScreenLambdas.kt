@@ -1,5 +1,6 @@
 package com.ixvonex.tripmate.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
@@ -8,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal object TripScreenLambdas {
 
     // Shown when the trip has no expenses
-    val lambda1: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    val noExpensesItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState("", "No expenses yet",
             "Start tracking your trip spending — tap Expense below.",
             icon = Ic.receipt)

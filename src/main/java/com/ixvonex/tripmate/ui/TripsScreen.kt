@@ -102,9 +102,9 @@ fun TripsScreen(ui: Ui, uid: String) {
             contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 30.dp)) {
             // Loading wins over the empty state, so a new user never sees "Your next adventure starts here"
             // while trips are still arriving.
-            if (home.loading) item(content = TripsScreenLambdas.lambda1)
+            if (home.loading) item(content = TripsScreenLambdas.loadingItem)
             else if (trips.isEmpty()) item { EmptyTripsItem(ui) }
-            else if (shown.isEmpty()) item(content = TripsScreenLambdas.lambda2)
+            else if (shown.isEmpty()) item(content = TripsScreenLambdas.noMatchesItem)
 
             // Trip ids are used as list keys, so they must be unique within the visible list.
             items(shown.size, key = { shown[it].id }) { TripItemContent(shown, ui, uid, menuFor)(this, it) }
@@ -116,7 +116,7 @@ fun TripsScreen(ui: Ui, uid: String) {
     if (showHidden) Sheet("Removed from your list", { showHidden = false }) {
         Sub("These trips are still there for the others. Put one back to see it again.")
         hiddenTrips.forEach { t ->
-            MenuRow(t.name, trailing = TripsScreenLambdas.lambda3, icon = Ic.trips) {
+            MenuRow(t.name, trailing = TripsScreenLambdas.putBackLabel, icon = Ic.trips) {
                 Cloud.hideTrip(uid, t.id, false)
                 // Closes the sheet once the last hidden trip is back.
                 if (hiddenTrips.size == 1) showHidden = false

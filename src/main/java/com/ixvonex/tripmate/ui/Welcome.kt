@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * One welcome card; the icon may be null and fg is its text colour.
+ * One welcome card; the icon may be null, tint is its tile colour and fg the icon colour.
  */
 internal data class Welcome(
     val title: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun NewTripEndBox(ui: Ui, end: MutableState<String?>) {
+internal fun EndDateField(ui: Ui, end: MutableState<String?>) {
     // Writes the picked date straight back into the shared end state, so the creator reads it
     // without another callback.
     DateBox(ui.context, end.value) { end.value = it }

@@ -3,7 +3,7 @@ package com.ixvonex.tripmate.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class DateRangeField(private val ui: Ui, private val start: MutableState<String?>, private val end: MutableState<String?>) {
+internal class StartDateField(private val ui: Ui, private val start: MutableState<String?>, private val end: MutableState<String?>) {
     @Composable
     fun Content() {
         DateBox(ui.context, start.value, { value ->

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Behaves the same as NextStepAction; both call next identically.
  */
-internal class NextStepAlternateAction(private val last: Int, private val step: MutableIntState, private val forward: MutableState<Boolean>) : () -> Unit {
+internal class SkipStepAction(private val last: Int, private val step: MutableIntState, private val forward: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         next(last, step, forward)
     }

@@ -8,7 +8,7 @@ import com.ixvonex.tripmate.Participant
  * Ticks this participant as the sole payer; with no payer chosen yet, the current user counts as
  * the payer.
  */
-internal class ExpenseEditorMeTick(
+internal class ExpenseEditorSoloPayerTick(
     private val meId: String, private val participant: Participant,
     private val fromKitty: MutableState<Boolean>, private val multiPayer: MutableState<Boolean>,
     private val soloPayer: MutableState<String?>,

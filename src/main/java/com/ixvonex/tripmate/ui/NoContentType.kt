@@ -1,10 +1,10 @@
 package com.ixvonex.tripmate.ui
 
-object DefaultKeyFunction : (Any?) -> Any? {
+object NoContentType : (Any?) -> Any? {
     /**
      * Always returns null for any item.
      */
-    override fun invoke(item: Any?): Void? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
