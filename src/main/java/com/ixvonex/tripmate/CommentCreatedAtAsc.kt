@@ -2,6 +2,7 @@ package com.ixvonex.tripmate
 
 import java.util.Comparator
 
+/** Oldest-first ordering for comments. */
 class CommentCreatedAtAsc : Comparator<Comment> {
     /**
      * Natural order on createdAt puts older comments first; equal timestamps compare as zero.

@@ -1,6 +1,5 @@
 package com.ixvonex.tripmate.ui
 
-import androidx.compose.runtime.MutableState
 import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.Trip
 
@@ -10,11 +9,11 @@ suspend fun claimNamedAndOpenTrip(
     uid: String,
     ui: Ui,
     tripId: String,
-    newName: MutableState<String>,
+    newName: String,
 ) {
     // A null participant id with the typed name makes a new participant; the name is read once, at
     // call time.
-    Cloud.claimParticipant(trip, uid, null, newName.value)
+    Cloud.claimParticipant(trip, uid, null, newName)
     // Replacing the top page instead of pushing keeps Back from returning to the claim page.
     ui.stack[ui.stack.lastIndex] = Page.Trip(tripId)
 }

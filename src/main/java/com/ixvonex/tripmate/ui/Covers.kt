@@ -3,8 +3,11 @@ package com.ixvonex.tripmate.ui
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -61,11 +64,11 @@ private fun DrawScope.drawCover(kind: String) {
         "city" -> 0xFFF3D8C4; "lake" -> 0xFFF7D9B5; "beach" -> 0xFFCDE6F2
         "temple" -> 0xFFF8DDB0; else -> 0xFFF7D9B5
     }
-    drawRect(Color(sky), size = androidx.compose.ui.geometry.Size(w, h))
+    drawRect(Color(sky), size = Size(w, h))
     // In the city scene the sun moves to the left, at 0.22w instead of 0.77w.
     drawCircle(
         Color(0xFFEE6A3C), h * 0.15f,
-        center = androidx.compose.ui.geometry.Offset((if (kind == "city") w * 0.22f else w * 0.77f), h * 0.3f),
+        center = Offset((if (kind == "city") w * 0.22f else w * 0.77f), h * 0.3f),
     )
     when (kind) {
         "lake" -> {
@@ -73,8 +76,8 @@ private fun DrawScope.drawCover(kind: String) {
             poly(floatArrayOf(0f, 0.56f, 0.17f, 0.37f, 0.31f, 0.52f, 0.48f, 0.3f, 0.66f, 0.5f, 0.84f, 0.36f, 1f, 0.5f), Color(0xFF7FB38E))
             poly(floatArrayOf(0f, 0.68f, 0.23f, 0.5f, 0.43f, 0.67f, 0.6f, 0.54f, 0.82f, 0.68f, 1f, 0.6f), Color(0xFF2F7A57))
             wave(0.75f, 0.7f, 0.8f, Color(0xFF3E86C5))
-            drawRect(Color(0x33FFFFFF), androidx.compose.ui.geometry.Offset(w * 0.2f, h * 0.84f),
-                androidx.compose.ui.geometry.Size(w * 0.25f, h * 0.012f))
+            drawRect(Color(0x33FFFFFF), Offset(w * 0.2f, h * 0.84f),
+                Size(w * 0.25f, h * 0.012f))
         }
         "hills" -> {
             poly(floatArrayOf(0f, 0.56f, 0.16f, 0.34f, 0.3f, 0.5f, 0.47f, 0.24f, 0.66f, 0.48f, 0.82f, 0.3f, 1f, 0.46f), Color(0xFF8A7FB0))
@@ -100,12 +103,12 @@ private fun DrawScope.drawCover(kind: String) {
             listOf(0.04f to 0.5f, 0.14f to 0.36f, 0.24f to 0.56f, 0.33f to 0.3f, 0.45f to 0.46f,
                 0.56f to 0.26f, 0.67f to 0.52f, 0.77f to 0.38f, 0.88f to 0.5f).forEachIndexed { i, (x, yy) ->
                 drawRect(Color(if (i % 2 == 0) 0xFF4B5C8F else 0xFF2E3F72),
-                    androidx.compose.ui.geometry.Offset(w * x, h * yy), androidx.compose.ui.geometry.Size(w * 0.1f, h * (1 - yy)))
+                    Offset(w * x, h * yy), Size(w * 0.1f, h * (1 - yy)))
                 // Window rows start 0.06 below the roof and repeat every 0.09 while above 0.8h. A
                 // roof at 0.56 gets rows at 0.62 and 0.71.
                 var wy = yy + 0.06f
                 while (wy < 0.8f) {
-                    drawRect(Color(0x66F7D9B5), androidx.compose.ui.geometry.Offset(w * (x + 0.025f), h * wy), androidx.compose.ui.geometry.Size(w * 0.02f, h * 0.03f))
+                    drawRect(Color(0x66F7D9B5), Offset(w * (x + 0.025f), h * wy), Size(w * 0.02f, h * 0.03f))
                     wy += 0.09f
                 }
             }
@@ -124,11 +127,11 @@ private fun DrawScope.drawCover(kind: String) {
                 }, Color(0xFFB5652E))
             }
             // The base block starts at 0.66h and reaches the bottom edge.
-            drawRect(Color(0xFFB5652E), androidx.compose.ui.geometry.Offset(cx - w * 0.3f, h * 0.66f),
-                androidx.compose.ui.geometry.Size(w * 0.6f, h * 0.34f))
-            drawRect(Color(0xFF5A2E14), androidx.compose.ui.geometry.Offset(cx - w * 0.05f, h * 0.76f),
-                androidx.compose.ui.geometry.Size(w * 0.1f, h * 0.24f))
-            drawCircle(Color(0xFFEE6A3C), h * 0.025f, center = androidx.compose.ui.geometry.Offset(cx, h * 0.09f))
+            drawRect(Color(0xFFB5652E), Offset(cx - w * 0.3f, h * 0.66f),
+                Size(w * 0.6f, h * 0.34f))
+            drawRect(Color(0xFF5A2E14), Offset(cx - w * 0.05f, h * 0.76f),
+                Size(w * 0.1f, h * 0.24f))
+            drawCircle(Color(0xFFEE6A3C), h * 0.025f, center = Offset(cx, h * 0.09f))
         }
         else -> {
             poly(floatArrayOf(0f, 0.55f, 0.18f, 0.38f, 0.34f, 0.52f, 0.52f, 0.3f, 0.72f, 0.5f, 0.88f, 0.36f, 1f, 0.46f), Color(0xFF7FB38E))
@@ -140,10 +143,10 @@ private fun DrawScope.drawCover(kind: String) {
             // A dashed centre line runs up the road, close to its right edge.
             drawLine(
                 Color(0xFFF4F2ED),
-                androidx.compose.ui.geometry.Offset(w * 0.6f, h),
-                androidx.compose.ui.geometry.Offset(w * 0.58f, h * 0.63f),
+                Offset(w * 0.6f, h),
+                Offset(w * 0.58f, h * 0.63f),
                 h * 0.015f,
-                pathEffect = androidx.compose.ui.graphics.PathEffect
+                pathEffect = PathEffect
                     .dashPathEffect(floatArrayOf(h * 0.06f, h * 0.05f)),
             )
         }

@@ -40,7 +40,7 @@ import com.ixvonex.tripmate.Trip
     // only while the id looks wrong.
     Labeled(
         "UPI id (optional)",
-        hint = if (badUpi) "That doesn\u2019t look like a UPI id — they look like name@bank."
+        hint = if (badUpi) "That doesn’t look like a UPI id — they look like name@bank."
                else "Used for the Pay buttons at settle-up. Leave it empty if you would rather not.",
         hintBad = badUpi,
     ) { EditUpiField(upi, badUpi) }

@@ -23,19 +23,17 @@ import androidx.compose.ui.unit.sp
 import com.ixvonex.tripmate.Participant
 import com.ixvonex.tripmate.Trip
 
-import java.util.LinkedHashMap
-
 internal class ParticipantRows(
     private val active: List<Participant>,
     private val canManage: Boolean,
     private val meId: String,
-    private val nets: LinkedHashMap<String, Long>?,
+    private val nets: Map<String, Long>?,
     private val editId: MutableState<String?>,
     private val trip: Trip,
 ) : @Composable (ColumnScope) -> Unit {
 
 @Composable
-    override operator fun invoke(`$this$Card`: ColumnScope) {
+    override operator fun invoke(scope: ColumnScope) {
         // A divider goes between rows only, never above the first.
         active.forEachIndexed { i, p ->
             if (i > 0) Divider()

@@ -102,7 +102,7 @@ fun PeopleScreen(ui: Ui, tripId: String, uid: String) {
             }
 
             SectionLabel("On this trip · ${active.size}")
-            Card(padding = 6.dp) { ParticipantRows(active, canManage, meId ?: "", nets?.let { LinkedHashMap(it) }, editId, trip)(this) }
+            Card(padding = 6.dp) { ParticipantRows(active, canManage, meId ?: "", nets, editId, trip)(this) }
             if (canManage) {
                 Gap(8)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -270,10 +270,10 @@ fun JoinScreen(ui: Ui, tripId: String, uid: String) {
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         IconTile(Ic.people, C.navySoft, C.navy, 60.dp, 30.dp)
-                        Text("Join \u201c${inviteName}\u201d?", color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                        Text("Join “${inviteName}”?", color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                             fontFamily = display, textAlign = TextAlign.Center)
-                        Sub("You\u2019ll be able to add and edit expenses for this trip.", align = TextAlign.Center)
-                        Btn(if (joining) "Joining\u2026" else "Join trip", {
+                        Sub("You’ll be able to add and edit expenses for this trip.", align = TextAlign.Center)
+                        Btn(if (joining) "Joining…" else "Join trip", {
                             joining = true
                             // The success path leaves joining true on purpose; the isMember effect
                             // clears it once the snapshot shows the membership, so the button
@@ -282,14 +282,14 @@ fun JoinScreen(ui: Ui, tripId: String, uid: String) {
                         }, Modifier.fillMaxWidth(), enabled = !joining)
                     }
                 }
-            } else if (trip == null) Loading("Opening trip\u2026")
+            } else if (trip == null) Loading("Opening trip…")
             else {
                 // We're in — pick who we are. Never silently create a second person.
                 trip.let { t ->
                     val unclaimed = t.active.filter { it.uid == null }
                     Text("Which traveller are you?", color = C.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold,
                         fontFamily = display)
-                    Sub("Pick yourself if you\u2019re already in the list, so there aren\u2019t two of you.")
+                    Sub("Pick yourself if you’re already in the list, so there aren’t two of you.")
                     Card(padding = 6.dp) {
                         if (unclaimed.isEmpty()) Sub("Everyone in the list is already on their own phone.",
                             modifier = Modifier.padding(10.dp))
@@ -311,12 +311,12 @@ fun JoinScreen(ui: Ui, tripId: String, uid: String) {
                             ui.scope.launchSafe(ui, { joining = false }) { claimAndOpenTrip(t, uid, pick, ui, tripId) }
                         }, Modifier.fillMaxWidth(), enabled = !joining)
                     }
-                    Labeled("\u2026or add yourself as someone new") {
+                    Labeled("…or add yourself as someone new") {
                         Field(newName, { newName = it; picked = null }, "Your name", Modifier.fillMaxWidth())
                     }
                     Btn("Add me & open the trip", {
                         joining = true
-                        ui.scope.launchSafe(ui, { joining = false }) { claimNamedAndOpenTrip(t, uid, ui, tripId, mutableStateOf(newName)) }
+                        ui.scope.launchSafe(ui, { joining = false }) { claimNamedAndOpenTrip(t, uid, ui, tripId, newName) }
                     }, Modifier.fillMaxWidth(), BtnKind.GREEN, newName.isNotBlank() && !joining)
                 }
             }
@@ -333,6 +333,6 @@ fun CoroutineScope.launchSafe(ui: Ui, onFail: () -> Unit, block: suspend () -> U
             // Busy state is reset before the message so the button is usable again by the time the
             // user reads it.
             onFail()
-            ui.say("Couldn\u2019t join: ${friendly(e)}", true)
+            ui.say("Couldn’t join: ${friendly(e)}", true)
         }
     }

@@ -20,8 +20,6 @@ import com.ixvonex.tripmate.PLACE_KINDS
 import com.ixvonex.tripmate.Place
 import com.ixvonex.tripmate.Trip
 
-import kotlin.collections.listOfNotNull
-
 /** Body of a place card: icon + name + kind/status, rating, note and actions. */
 @Composable
 fun ColumnScope.PlaceCardContent(

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import com.ixvonex.tripmate.Trip
 import com.ixvonex.tripmate.Vault
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Saves the picked receipt against the new expense's id and returns whether that worked.
@@ -18,6 +17,6 @@ internal class ReceiptSaver(
     /**
      * This runs in the caller's context with no dispatcher switch.
      */
-    suspend operator fun CoroutineScope.invoke(): Boolean =
+    suspend operator fun invoke(): Boolean =
         Vault.saveReceipt(context, trip.id, newId, uri)
 }

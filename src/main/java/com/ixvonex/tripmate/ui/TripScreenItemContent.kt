@@ -9,7 +9,6 @@ import androidx.compose.ui.Alignment
 import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.Trip
 
-import kotlin.Result
 
 internal class TripScreenItemContent(
     private val trip: Trip,

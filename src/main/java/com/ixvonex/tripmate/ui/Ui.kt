@@ -10,6 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ixvonex.tripmate.Live
 import com.ixvonex.tripmate.Made
 import com.ixvonex.tripmate.Prefs
+import com.ixvonex.tripmate.featuredTrip
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -182,7 +183,7 @@ class Ui(
     fun quickAdd(uid: String) {
         // Hidden trips are filtered out before choosing, so the featured trip is picked among
         // visible ones only.
-        val here = com.ixvonex.tripmate.featuredTrip(Live.home(uid).trips.filter { it.id !in Live.home(uid).hidden })
+        val here = featuredTrip(Live.home(uid).trips.filter { it.id !in Live.home(uid).hidden })
             ?.takeIf { it.meId(uid) != null && !it.archived }
         if (here != null) go(Page.Expense(here.id, null)) else go(Page.NewTrip)
     }
