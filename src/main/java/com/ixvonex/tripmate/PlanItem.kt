@@ -1,17 +1,17 @@
 package com.ixvonex.tripmate
 
 /**
- * Запись маршрута / плана поездки.
+ * One entry of the trip's itinerary / plan.
  */
 data class PlanItem(
     val id: String,
-    val dateISO: String,     // день путешествия
-    val time: String?,       // время или null
-    val title: String,       // заголовок короткий
-    val note: String,        // описание / детали
+    val dateISO: String,     // day of the trip
+    val time: String?,       // time, or null
+    val title: String,       // short title
+    val note: String,        // description / details
     val kind: String,
-    val place: String?,      // опционально — название места
-    val done: Boolean,       // выполнено ли
+    val place: String?,      // optional — name of the place
+    val done: Boolean,       // whether it is done
     val createdBy: String,
     val createdAt: Long,
 ) {

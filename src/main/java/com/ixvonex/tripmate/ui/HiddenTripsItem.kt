@@ -27,7 +27,7 @@ internal class HiddenTripsItem(
     operator fun invoke(scope: LazyItemScope) {
         Gap(8)
         Btn("Join a trip with an invite link", { joining.value = true }, Modifier.fillMaxWidth(), BtnKind.GHOST, small = true, icon = Ic.link)
-        // Mostra quantas viagens foram ocultadas; tocar exibe-as.
+        // Shows how many trips are hidden; tapping shows them.
         if (hiddenTrips.isNotEmpty()) {
             Gap(10)
             // Singular when exactly one trip is hidden: 1 gives "1 trip", 3 gives "3 trips".

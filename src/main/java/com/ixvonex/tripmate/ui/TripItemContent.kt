@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixvonex.tripmate.Trip
 
-// Renderiza um TripCard por item; o menu do cartão marca a viagem em `menuFor`.
+// Renders one TripCard per item; the card's menu marks the trip in `menuFor`.
 internal class TripItemContent(
     val items: List<Trip>,
     val ui: Ui,
