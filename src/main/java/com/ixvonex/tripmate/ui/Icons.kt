@@ -8,7 +8,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.unit.dp
 
-
 object Ic {
     /**
      * Each icon is built once and reused on later reads; the map is not synchronized, so first

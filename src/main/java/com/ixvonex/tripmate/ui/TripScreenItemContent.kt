@@ -9,7 +9,6 @@ import androidx.compose.ui.Alignment
 import com.ixvonex.tripmate.Cloud
 import com.ixvonex.tripmate.Trip
 
-
 internal class TripScreenItemContent(
     private val trip: Trip,
     private val isCreator: Boolean,
